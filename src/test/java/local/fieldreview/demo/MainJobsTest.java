@@ -1,0 +1,93 @@
+package local.fieldreview.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import local.fieldreview.stubs.AndroidKeyStoreStandIn;
+import local.fieldreview.stubs.JobServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainJobsTest {
+    private JobServer server;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before public void start() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        server = JobServer.start(0);
+    }
+
+    @After public void stop() {
+        server.stop();
+    }
+
+    private PilotClient owner() throws Exception {
+        PilotClient owner = PilotClient.register(context, server.origin(), "Olga", JobBook.Role.OWNER, "",
+                "owner-pass");
+        owner.finishAccountSetup();
+        return owner;
+    }
+
+    /** Lets background calls finish and their results reach the UI thread. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test public void signInScreenOpensJobs() throws Exception {
+        owner().signOut();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
+        EditText name = Screens.find(main, EditText.class, null);
+        android.view.ViewGroup card = (android.view.ViewGroup) name.getParent();
+        EditText password = (EditText) card.getChildAt(card.indexOfChild(name) + 2);
+        name.setText("Olga");
+        password.setText("owner-pass");
+        Screens.find(main, Button.class, "Sign in").performClick();
+        await(() -> controller.get() != main);
+        assertNotNull(controller.get().pilot);
+        assertNotNull(Screens.find(controller.get(), TextView.class, "Add job"));
+    }
+
+    private static AlertDialog saveName(String name) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Screens.find(dialog.getWindow().getDecorView(), EditText.class, null).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    @Test public void addJobThenCloseIt() throws Exception {
+        owner();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Screens.find(main, TextView.class, "Add job").performClick();
+        saveName("Tower");
+        await(() -> main.job != null && "Tower".equals(main.job.name));
+        Screens.find(main, Button.class, "Close job").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> main.job == null);
+        assertEquals("Tower", main.pilot.book().closedJobs(main.pilot.book().currentPerson()).get(0).name);
+    }
+}
