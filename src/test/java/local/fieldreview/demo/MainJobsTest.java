@@ -90,4 +90,22 @@ public class MainJobsTest {
         await(() -> main.job == null);
         assertEquals("Tower", main.pilot.book().closedJobs(main.pilot.book().currentPerson()).get(0).name);
     }
+
+    @Test public void importedImageBecomesSheetAndSyncs() throws Exception {
+        int job = owner().createJob("Tower");
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        java.io.File image = new java.io.File(context.getCacheDir(), "Level 2.png");
+        try (java.io.FileOutputStream output = new java.io.FileOutputStream(image)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, output);
+        }
+        main.pick();
+        org.robolectric.Shadows.shadowOf(main).receiveResult(
+                org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult().intent,
+                android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(image)));
+        await(main::hasSheet);
+        main.pilot.sync();
+        assertEquals("sheets", main.pilot.inbox(job).getJSONObject(0).getString("type"));
+        assertEquals("", main.pilot.status(job));
+    }
 }
