@@ -91,8 +91,8 @@ public class MainJobsTest {
         assertEquals("Tower", main.pilot.book().closedJobs(main.pilot.book().currentPerson()).get(0).name);
     }
 
-    @Test public void importedImageBecomesSheetAndSyncs() throws Exception {
-        int job = owner().createJob("Tower");
+    /** Opens Main on the owner's job and imports one image sheet through the picker. */
+    private Main withSheet() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         java.io.File image = new java.io.File(context.getCacheDir(), "Level 2.png");
         try (java.io.FileOutputStream output = new java.io.FileOutputStream(image)) {
@@ -104,8 +104,35 @@ public class MainJobsTest {
                 org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult().intent,
                 android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(image)));
         await(main::hasSheet);
+        return main;
+    }
+
+    @Test public void importedImageBecomesSheetAndSyncs() throws Exception {
+        int job = owner().createJob("Tower");
+        Main main = withSheet();
         main.pilot.sync();
         assertEquals("sheets", main.pilot.inbox(job).getJSONObject(0).getString("type"));
         assertEquals("", main.pilot.status(job));
+    }
+
+    private static void touch(android.view.View view, int action, float x, float y) {
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    @Test public void drawnStrokeKeepsChosenSizeAndUndoes() throws Exception {
+        owner().createJob("Tower");
+        Main main = withSheet();
+        Screens.find(main, TextView.class, "Mark plan").performClick();
+        Screens.find(main, TextView.class, "Draw").performClick();
+        Screens.find(main, TextView.class, "Thick").performClick();
+        float x = main.board.getWidth() / 2f, y = main.board.getHeight() / 2f;
+        touch(main.board, android.view.MotionEvent.ACTION_DOWN, x, y);
+        touch(main.board, android.view.MotionEvent.ACTION_MOVE, x + 30, y + 20);
+        touch(main.board, android.view.MotionEvent.ACTION_UP, x + 60, y + 40);
+        assertEquals(1, main.data.marks.size());
+        assertEquals(60, main.data.marks.get(0).strokeSize);
+        assertNotNull(context.getSystemService(android.app.job.JobScheduler.class).getPendingJob(51));
+        Screens.find(main, TextView.class, "Undo").performClick();
+        assertTrue(main.data.marks.get(0).undone);
     }
 }
