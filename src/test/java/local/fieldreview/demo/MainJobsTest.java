@@ -91,18 +91,23 @@ public class MainJobsTest {
         assertEquals("Tower", main.pilot.book().closedJobs(main.pilot.book().currentPerson()).get(0).name);
     }
 
-    /** Opens Main on the owner's job and imports one image sheet through the picker. */
-    private Main withSheet() throws Exception {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+    /** Answers the activity Main started last with a small PNG file, as a picker would. */
+    private void pickImage(Main main) throws Exception {
         java.io.File image = new java.io.File(context.getCacheDir(), "Level 2.png");
         try (java.io.FileOutputStream output = new java.io.FileOutputStream(image)) {
             android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, output);
         }
-        main.pick();
         org.robolectric.Shadows.shadowOf(main).receiveResult(
                 org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult().intent,
                 android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(image)));
+    }
+
+    /** Opens Main on the owner's job and imports one image sheet through the picker. */
+    private Main withSheet() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.pick();
+        pickImage(main);
         await(main::hasSheet);
         return main;
     }
@@ -134,5 +139,27 @@ public class MainJobsTest {
         assertNotNull(context.getSystemService(android.app.job.JobScheduler.class).getPendingJob(51));
         Screens.find(main, TextView.class, "Undo").performClick();
         assertTrue(main.data.marks.get(0).undone);
+    }
+
+    @Test public void photoPinIsSavedAndItsPhotoUploads() throws Exception {
+        owner().createJob("Tower");
+        Main main = withSheet();
+        Screens.find(main, TextView.class, "Mark plan").performClick();
+        Screens.find(main, TextView.class, "Pin").performClick();
+        Screens.find(main, TextView.class, "Photo").performClick();
+        float x = main.board.getWidth() / 2f, y = main.board.getHeight() / 2f;
+        touch(main.board, android.view.MotionEvent.ACTION_DOWN, x, y);
+        touch(main.board, android.view.MotionEvent.ACTION_UP, x, y);
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        Screens.find(form.getWindow().getDecorView(), Button.class, "Add photos").performClick();
+        pickImage(main);
+        await(() -> ShadowDialog.getLatestDialog() != form && ShadowDialog.getLatestDialog().isShowing()
+                && Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, "View photo 1") != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Review.Mark pin = main.data.marks.get(0);
+        assertEquals(Review.PinKind.PHOTO, pin.kind());
+        assertEquals(1, pin.photos().size());
+        main.pilot.sync();
+        assertEquals(false, main.pilot.syncPhotos());
     }
 }
