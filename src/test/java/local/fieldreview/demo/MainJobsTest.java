@@ -124,9 +124,7 @@ public class MainJobsTest {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
-    @Test public void drawnStrokeKeepsChosenSizeAndUndoes() throws Exception {
-        owner().createJob("Tower");
-        Main main = withSheet();
+    private static void drawThickStroke(Main main) {
         Screens.find(main, TextView.class, "Mark plan").performClick();
         Screens.find(main, TextView.class, "Draw").performClick();
         Screens.find(main, TextView.class, "Thick").performClick();
@@ -134,6 +132,12 @@ public class MainJobsTest {
         touch(main.board, android.view.MotionEvent.ACTION_DOWN, x, y);
         touch(main.board, android.view.MotionEvent.ACTION_MOVE, x + 30, y + 20);
         touch(main.board, android.view.MotionEvent.ACTION_UP, x + 60, y + 40);
+    }
+
+    @Test public void drawnStrokeKeepsChosenSizeAndUndoes() throws Exception {
+        owner().createJob("Tower");
+        Main main = withSheet();
+        drawThickStroke(main);
         assertEquals(1, main.data.marks.size());
         assertEquals(60, main.data.marks.get(0).strokeSize);
         assertNotNull(context.getSystemService(android.app.job.JobScheduler.class).getPendingJob(51));
@@ -161,5 +165,30 @@ public class MainJobsTest {
         assertEquals(1, pin.photos().size());
         main.pilot.sync();
         assertEquals(false, main.pilot.syncPhotos());
+    }
+
+    @Test public void foremanStrokeIsReviewedByOwner() throws Exception {
+        String code = owner().company().getString("code");
+        int fred = PilotClient.register(context, server.origin(), "Fred", JobBook.Role.FOREMAN, code,
+                "foreman-pass").user;
+        PilotClient olga = PilotClient.login(context, server.origin(), "Olga", "owner-pass");
+        int job = olga.createJob("Tower");
+        olga.assign(job, JobBook.Role.FOREMAN, java.util.Collections.emptySet(), java.util.Collections.singleton(fred));
+        withSheet().pilot.sync();
+        PilotClient.login(context, server.origin(), "Fred", "foreman-pass").sync();
+        Main foreman = Robolectric.buildActivity(Main.class).setup().get();
+        await(foreman::hasSheet);
+        drawThickStroke(foreman);
+        foreman.pilot.sync();
+        PilotClient.login(context, server.origin(), "Olga", "owner-pass").sync();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        await(main::hasSheet);
+        Screens.find(main, TextView.class, "Begin review (1)").performClick();
+        assertEquals("1 in this review   •   0 arrived later", main.info.getText().toString().split("\n")[0]);
+        Screens.find(main, TextView.class, "Finish review").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, main.reviews.active(main.role));
+        assertEquals("0 changes since my last review", main.info.getText().toString().split("\n")[0]);
     }
 }
