@@ -167,7 +167,8 @@ public class MainJobsTest {
         assertEquals(false, main.pilot.syncPhotos());
     }
 
-    @Test public void foremanStrokeIsReviewedByOwner() throws Exception {
+    /** Olga's job with one sheet and Fred assigned as foreman; returns Main signed in as Fred. */
+    private Main foremanOnSheet() throws Exception {
         String code = owner().company().getString("code");
         int fred = PilotClient.register(context, server.origin(), "Fred", JobBook.Role.FOREMAN, code,
                 "foreman-pass").user;
@@ -178,6 +179,11 @@ public class MainJobsTest {
         PilotClient.login(context, server.origin(), "Fred", "foreman-pass").sync();
         Main foreman = Robolectric.buildActivity(Main.class).setup().get();
         await(foreman::hasSheet);
+        return foreman;
+    }
+
+    @Test public void foremanStrokeIsReviewedByOwner() throws Exception {
+        Main foreman = foremanOnSheet();
         drawThickStroke(foreman);
         foreman.pilot.sync();
         PilotClient.login(context, server.origin(), "Olga", "owner-pass").sync();
@@ -190,5 +196,22 @@ public class MainJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(null, main.reviews.active(main.role));
         assertEquals("0 changes since my last review", main.info.getText().toString().split("\n")[0]);
+    }
+
+    @Test public void workDateAndCompletionStampNewMarks() throws Exception {
+        Main foreman = foremanOnSheet();
+        Screens.find(foreman, TextView.class, "Work date").performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 11, 20);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog use = (AlertDialog) ShadowDialog.getLatestDialog();
+        Screens.find(use.getWindow().getDecorView(), android.widget.CheckBox.class, null).setChecked(true);
+        use.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        drawThickStroke(foreman);
+        Review.Mark mark = foreman.data.marks.get(foreman.data.marks.size() - 1);
+        assertEquals("2026-12-20", mark.workDate);
+        assertTrue(mark.completed);
     }
 }
