@@ -214,4 +214,21 @@ public class MainJobsTest {
         assertEquals("2026-12-20", mark.workDate);
         assertTrue(mark.completed);
     }
+
+    @Test public void renamedAndRemovedSheetChangesSync() throws Exception {
+        int job = owner().createJob("Tower");
+        Main main = withSheet();
+        String id = main.plans.selected;
+        main.renameSheet(id);
+        saveName("A-101");
+        assertEquals("A-101", main.plans.sheets.get(id).title);
+        main.changeSheetArchive(id, false);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        main.pilot.sync();
+        assertEquals("sheet-archive", main.pilot.inbox(job).getJSONObject(2).getString("type"));
+        Main reopened = Robolectric.buildActivity(Main.class).setup().get();
+        await(() -> reopened.plans.archived.containsKey(id));
+        assertEquals("A-101", reopened.plans.archived.get(id).title);
+    }
 }
