@@ -231,4 +231,26 @@ public class MainJobsTest {
         await(() -> reopened.plans.archived.containsKey(id));
         assertEquals("A-101", reopened.plans.archived.get(id).title);
     }
+
+    @Test public void foremanPinAlertsOwnerAndItsNotificationOpensPin() throws Exception {
+        Main foreman = foremanOnSheet();
+        Screens.find(foreman, TextView.class, "Mark plan").performClick();
+        Screens.find(foreman, TextView.class, "Pin").performClick();
+        float x = foreman.board.getWidth() / 2f, y = foreman.board.getHeight() / 2f;
+        touch(foreman.board, android.view.MotionEvent.ACTION_DOWN, x, y);
+        touch(foreman.board, android.view.MotionEvent.ACTION_UP, x, y);
+        saveName("Check rebar");
+        foreman.pilot.sync();
+        PilotClient.login(context, server.origin(), "Olga", "owner-pass").sync();
+        android.app.NotificationManager manager = context.getSystemService(android.app.NotificationManager.class);
+        java.util.List<android.app.Notification> posted = org.robolectric.Shadows.shadowOf(manager).getAllNotifications();
+        assertEquals(1, posted.size());
+        android.content.Intent tapped = org.robolectric.Shadows.shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        Main main = Robolectric.buildActivity(Main.class, tapped).setup().get();
+        await(() -> org.robolectric.Shadows.shadowOf(manager).getAllNotifications().isEmpty());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class,
+                "Work date " + java.time.LocalDate.now() + "\n\nCheck rebar"));
+        assertEquals("Tower", main.job.name);
+    }
 }
