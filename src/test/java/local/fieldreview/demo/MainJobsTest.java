@@ -215,7 +215,7 @@ public class MainJobsTest {
         assertTrue(mark.completed);
     }
 
-    @Test public void renamedAndRemovedSheetChangesSync() throws Exception {
+    @Test public void renamedRemovedAndRestoredSheetChangesSync() throws Exception {
         int job = owner().createJob("Tower");
         Main main = withSheet();
         String id = main.plans.selected;
@@ -230,6 +230,13 @@ public class MainJobsTest {
         Main reopened = Robolectric.buildActivity(Main.class).setup().get();
         await(() -> reopened.plans.archived.containsKey(id));
         assertEquals("A-101", reopened.plans.archived.get(id).title);
+        Screens.find(reopened, Button.class, "Archived sheets").performClick();
+        org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        reopened.pilot.sync();
+        Main restored = Robolectric.buildActivity(Main.class).setup().get();
+        await(() -> restored.plans.sheets.containsKey(id) && restored.plans.archived.isEmpty());
     }
 
     @Test public void foremanPinAlertsOwnerAndItsNotificationOpensPin() throws Exception {
