@@ -260,4 +260,25 @@ public class MainJobsTest {
                 "Work date " + java.time.LocalDate.now() + "\n\nCheck rebar"));
         assertEquals("Tower", main.job.name);
     }
+    @Test public void ownerNoteReachesForemanWhoReadsIt() throws Exception {
+        foremanOnSheet();
+        PilotClient.login(context, server.origin(), "Olga", "owner-pass");
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        await(main::hasSheet);
+        Screens.find(main, TextView.class, "\u2709").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        saveName("Pour level 3");
+        main.pilot.sync();
+        PilotClient.login(context, server.origin(), "Fred", "foreman-pass").sync();
+        Main foreman = Robolectric.buildActivity(Main.class).setup().get();
+        await(foreman::hasSheet);
+        Screens.find(foreman, TextView.class, "\u2709 1").performClick();
+        org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(Screens.find(foreman, TextView.class, "\u2709"));
+        foreman.pilot.sync();
+        org.json.JSONArray events = foreman.pilot.inbox(foreman.job.id);
+        assertEquals("read", events.getJSONObject(events.length() - 1).getString("type"));
+    }
 }
