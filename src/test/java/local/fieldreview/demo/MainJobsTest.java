@@ -281,4 +281,27 @@ public class MainJobsTest {
         org.json.JSONArray events = foreman.pilot.inbox(foreman.job.id);
         assertEquals("read", events.getJSONObject(events.length() - 1).getString("type"));
     }
+    /** Opens Assign workers and returns its checkbox for the one listed worker. */
+    private static android.widget.CheckBox workerRow(Main main, String tab) {
+        Screens.find(main, Button.class, "Assign workers").performClick();
+        android.view.View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Screens.find(picker, TextView.class, tab).performClick();
+        ShadowLooper.idleMainLooper();
+        return Screens.find(picker, android.widget.CheckBox.class, "Fred");
+    }
+
+    @Test public void starredWorkerIsAssignedAndStaysInMyCrew() throws Exception {
+        String code = owner().company().getString("code");
+        int fred = PilotClient.register(context, server.origin(), "Fred", JobBook.Role.FOREMAN, code,
+                "foreman-pass").user;
+        PilotClient.login(context, server.origin(), "Olga", "owner-pass").createJob("Tower");
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        await(() -> main.job != null);
+        android.widget.CheckBox row = workerRow(main, "All workers");
+        row.setChecked(true);
+        Screens.find((android.view.View) row.getParent(), Button.class, "\u2606").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> main.jobs.assignedForemen(main.job.id).contains(fred));
+        assertTrue(workerRow(main, "My crew").isChecked());
+    }
 }
