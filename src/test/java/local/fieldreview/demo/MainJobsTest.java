@@ -304,4 +304,18 @@ public class MainJobsTest {
         await(() -> main.jobs.assignedForemen(main.job.id).contains(fred));
         assertTrue(workerRow(main, "My crew").isChecked());
     }
+    @Test public void scheduledSyncJobSendsTheNewSheet() throws Exception {
+        int job = owner().createJob("Tower");
+        Main main = withSheet();
+        PilotSyncService service = Robolectric.setupService(PilotSyncService.class);
+        java.lang.reflect.Field unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        unsafe.setAccessible(true);
+        android.app.job.JobParameters now = (android.app.job.JobParameters) ((sun.misc.Unsafe) unsafe.get(null))
+                .allocateInstance(android.app.job.JobParameters.class);
+        org.robolectric.util.ReflectionHelpers.setField(now, "jobId", 51);
+        assertTrue(service.onStartJob(now));
+        await(() -> org.robolectric.Shadows.shadowOf(service).getIsJobFinished());
+        assertEquals(false, org.robolectric.Shadows.shadowOf(service).getIsRescheduleNeeded());
+        assertEquals("sheets", main.pilot.inbox(job).getJSONObject(0).getString("type"));
+    }
 }
