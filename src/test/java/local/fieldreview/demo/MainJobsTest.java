@@ -318,4 +318,38 @@ public class MainJobsTest {
         assertEquals(false, org.robolectric.Shadows.shadowOf(service).getIsRescheduleNeeded());
         assertEquals("sheets", main.pilot.inbox(job).getJSONObject(0).getString("type"));
     }
+    /** The sidebar row for a job, whichever way its arrow points. */
+    private static Button jobRow(Main main, String name) {
+        Button row = Screens.find(main, Button.class, "\u25b8  " + name);
+        return row != null ? row : Screens.find(main, Button.class, "\u25be  " + name);
+    }
+
+    @Test public void draggedJobRowKeepsItsNewPlace() throws Exception {
+        PilotClient olga = owner();
+        olga.createJob("Tower");
+        olga.createJob("Depot");
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        await(() -> main.job != null);
+        Button tower = jobRow(main, "Tower"), depot = jobRow(main, "Depot");
+        android.view.ViewGroup rows = (android.view.ViewGroup) tower.getParent();
+        assertTrue(rows.indexOfChild(tower) < rows.indexOfChild(depot));
+        Object drag = org.robolectric.util.ReflectionHelpers.getField(main.jobs, "drag");
+        Object dragged = null;
+        for (Object row : (java.util.List<?>) org.robolectric.util.ReflectionHelpers.getField(drag, "rows"))
+            if (org.robolectric.util.ReflectionHelpers.getField(row, "view") == depot) dragged = row;
+        android.widget.ScrollView scroll = (android.widget.ScrollView) rows.getParent().getParent();
+        int[] at = new int[2], top = new int[2];
+        tower.getLocationOnScreen(at);
+        scroll.getLocationOnScreen(top);
+        for (int action : new int[] {android.view.DragEvent.ACTION_DRAG_STARTED, android.view.DragEvent.ACTION_DROP,
+                android.view.DragEvent.ACTION_DRAG_ENDED})
+            scroll.dispatchDragEvent(org.robolectric.shadows.DragEventBuilder.newBuilder().setAction(action)
+                    .setX(1).setY(at[1] - top[1] + 1).setLocalState(dragged).build());
+        ShadowLooper.idleMainLooper();
+        Main reopened = Robolectric.buildActivity(Main.class).setup().get();
+        await(() -> reopened.job != null);
+        tower = jobRow(reopened, "Tower");
+        rows = (android.view.ViewGroup) tower.getParent();
+        assertTrue(rows.indexOfChild(jobRow(reopened, "Depot")) < rows.indexOfChild(tower));
+    }
 }
