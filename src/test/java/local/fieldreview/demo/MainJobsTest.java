@@ -352,4 +352,16 @@ public class MainJobsTest {
         rows = (android.view.ViewGroup) tower.getParent();
         assertTrue(rows.indexOfChild(jobRow(reopened, "Depot")) < rows.indexOfChild(tower));
     }
+    @Test public void foremanStrokeBadgesTheOwnersOtherJob() throws Exception {
+        Main foreman = foremanOnSheet();
+        drawThickStroke(foreman);
+        foreman.pilot.sync();
+        PilotClient olga = PilotClient.login(context, server.origin(), "Olga", "owner-pass");
+        olga.createJob("Depot");
+        olga.sync();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        await(() -> main.job != null);
+        await(() -> "Depot".equals(main.job.name)
+                && "Tower, collapsed, new activity".contentEquals(jobRow(main, "Tower").getContentDescription()));
+    }
 }
