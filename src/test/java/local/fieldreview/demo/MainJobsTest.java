@@ -364,4 +364,24 @@ public class MainJobsTest {
         await(() -> "Depot".equals(main.job.name)
                 && "Tower, collapsed, new activity".contentEquals(jobRow(main, "Tower").getContentDescription()));
     }
+    @Test public void strokeIsListedInDateViewAndJobReview() throws Exception {
+        owner().createJob("Tower");
+        Main main = withSheet();
+        drawThickStroke(main);
+        Screens.find(main, TextView.class, "Pan").performClick();
+        Screens.find(main, TextView.class, "Date view").performClick();
+        java.time.LocalDate today = java.time.LocalDate.now();
+        Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class,
+                Integer.toString(today.getDayOfMonth())).performClick();
+        assertEquals(today.toString(), main.info.getText().toString().split("\n")[0]);
+        Screens.find(main, TextView.class, "Dated entries").performClick();
+        assertEquals("Highlight", org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog())
+                .getItems()[0].toString());
+        Screens.find(main, TextView.class, "Back to review").performClick();
+        Screens.find(main, Button.class, "Job review").performClick();
+        org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(main.plans.active().title + "\nHighlight", org.robolectric.Shadows.shadowOf(
+                (AlertDialog) ShadowDialog.getLatestDialog()).getItems()[0].toString());
+    }
 }
