@@ -384,4 +384,38 @@ public class MainJobsTest {
         assertEquals(main.plans.active().title + "\nHighlight", org.robolectric.Shadows.shadowOf(
                 (AlertDialog) ShadowDialog.getLatestDialog()).getItems()[0].toString());
     }
+    @Test public void conflictingRenameLoadsServerAndKeepsDeviceCopy() throws Exception {
+        String code = owner().company().getString("code");
+        int sam = PilotClient.register(context, server.origin(), "Sam", JobBook.Role.SUPER, code, "super-pass").user;
+        PilotClient olga = PilotClient.login(context, server.origin(), "Olga", "owner-pass");
+        int job = olga.createJob("Tower");
+        olga.assign(job, JobBook.Role.SUPER, java.util.Collections.emptySet(), java.util.Collections.singleton(sam));
+        Main first = withSheet();
+        first.pilot.sync();
+        String id = first.plans.selected;
+        PilotClient.login(context, server.origin(), "Sam", "super-pass").sync();
+        Main other = Robolectric.buildActivity(Main.class).setup().get();
+        await(other::hasSheet);
+        other.renameSheet(id);
+        saveName("B-201");
+        other.pilot.sync();
+        PilotClient.login(context, server.origin(), "Olga", "owner-pass");
+        Main mine = Robolectric.buildActivity(Main.class).setup().get();
+        await(mine::hasSheet);
+        mine.renameSheet(id);
+        saveName("C-301");
+        mine.pilot.sync();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        await(main::hasSheet);
+        Screens.find(main, TextView.class, "Account").performClick();
+        Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class,
+                "Resolve sync conflict").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> "B-201".equals(main.plans.sheets.get(id).title) && !main.resolvingSync);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertTrue(main.viewingCopy);
+        assertEquals("C-301", main.plans.sheets.get(id).title);
+    }
 }
