@@ -418,4 +418,47 @@ public class MainJobsTest {
         assertTrue(main.viewingCopy);
         assertEquals("C-301", main.plans.sheets.get(id).title);
     }
+    /** The text field with the given hint under a view. */
+    private static EditText hinted(android.view.View view, String hint) {
+        if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) return (EditText) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = hinted(((android.view.ViewGroup) view).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test public void createdAccountShowsItsSignInNameAndSignsOut() throws Exception {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main start = controller.get();
+        hinted(start.getWindow().getDecorView(), "Server address").setText(server.origin());
+        Screens.find(start, Button.class, "Create an account").performClick();
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.view.View fields = form.getWindow().getDecorView();
+        android.widget.Spinner position = Screens.find(fields, android.widget.Spinner.class, null);
+        hinted(fields, "Your name").setText("Walt");
+        position.setSelection(3);
+        hinted(fields, "Password").setText("worker-pass");
+        hinted(fields, "Confirm password").setText("worker-pass");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Enter your company code", hinted(fields, "Company code").getError().toString());
+        position.setSelection(1);
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> controller.get() != start);
+        Main main = controller.get();
+        String name = main.pilot.accountSetupName();
+        AlertDialog created = (AlertDialog) ShadowDialog.getLatestDialog();
+        created.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertEquals(name, context.getSystemService(android.content.ClipboardManager.class)
+                .getPrimaryClip().getItemAt(0).getText().toString());
+        created.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("", PilotClient.restore(context).accountSetupName());
+        Screens.find(main, TextView.class, "Account").performClick();
+        Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, "Sign out").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> controller.get() != main);
+        assertEquals(null, controller.get().pilot);
+        assertNotNull(PilotClient.login(context, server.origin(), name, "worker-pass"));
+    }
 }
