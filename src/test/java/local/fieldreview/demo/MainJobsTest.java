@@ -461,4 +461,14 @@ public class MainJobsTest {
         assertEquals(null, controller.get().pilot);
         assertNotNull(PilotClient.login(context, server.origin(), name, "worker-pass"));
     }
+    @Test public void companyCodeIsSharedAsAnInvite() throws Exception {
+        String code = owner().company().getString("code");
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Screens.find(main, TextView.class, "Account").performClick();
+        Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, "Company code").performClick();
+        Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, "Share").performClick();
+        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(android.content.Intent.EXTRA_TEXT).endsWith("company code to join.\n\n" + code));
+    }
 }
