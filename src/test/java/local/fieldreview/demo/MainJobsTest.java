@@ -239,14 +239,18 @@ public class MainJobsTest {
         await(() -> restored.plans.sheets.containsKey(id) && restored.plans.archived.isEmpty());
     }
 
+    private static void addPin(Main main, String note) {
+        Screens.find(main, TextView.class, "Mark plan").performClick();
+        Screens.find(main, TextView.class, "Pin").performClick();
+        float x = main.board.getWidth() / 2f, y = main.board.getHeight() / 2f;
+        touch(main.board, android.view.MotionEvent.ACTION_DOWN, x, y);
+        touch(main.board, android.view.MotionEvent.ACTION_UP, x, y);
+        saveName(note);
+    }
+
     @Test public void foremanPinAlertsOwnerAndItsNotificationOpensPin() throws Exception {
         Main foreman = foremanOnSheet();
-        Screens.find(foreman, TextView.class, "Mark plan").performClick();
-        Screens.find(foreman, TextView.class, "Pin").performClick();
-        float x = foreman.board.getWidth() / 2f, y = foreman.board.getHeight() / 2f;
-        touch(foreman.board, android.view.MotionEvent.ACTION_DOWN, x, y);
-        touch(foreman.board, android.view.MotionEvent.ACTION_UP, x, y);
-        saveName("Check rebar");
+        addPin(foreman, "Check rebar");
         foreman.pilot.sync();
         PilotClient.login(context, server.origin(), "Olga", "owner-pass").sync();
         android.app.NotificationManager manager = context.getSystemService(android.app.NotificationManager.class);
@@ -470,5 +474,33 @@ public class MainJobsTest {
         android.content.Intent chooser = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
         android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(android.content.Intent.EXTRA_TEXT).endsWith("company code to join.\n\n" + code));
+    }
+    /** Opens Pins on the given tab and returns its list. */
+    private static android.widget.ListView pinList(Main main, String tab) {
+        Screens.find(main, TextView.class, "Pins").performClick();
+        android.view.View pins = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Screens.find(pins, TextView.class, tab).performClick();
+        return Screens.find(pins, android.widget.ListView.class, null);
+    }
+
+    @Test public void pinFromListIsEditedThenRemovedToClosedPins() throws Exception {
+        owner().createJob("Tower");
+        Main main = withSheet();
+        addPin(main, "Check rebar");
+        Screens.find(main, TextView.class, "Mark plan").performClick();
+        pinList(main, "Open pins").performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        saveName("Check rebar ties");
+        ShadowLooper.idleMainLooper();
+        Review.Mark pin = main.data.marks.get(0);
+        assertEquals("Check rebar ties", pin.noteAt(main.data.sequence));
+        pinList(main, "Open pins").performItemClick(null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        saveName("Fixed");
+        assertTrue(pin.removed != 0);
+        assertEquals(0, pinList(main, "Open pins").getAdapter().getCount());
+        assertTrue(pinList(main, "Closed pins").getAdapter().getItem(0).toString().contains(" \u2022 Fixed\n"));
     }
 }
