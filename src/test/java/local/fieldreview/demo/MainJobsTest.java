@@ -503,4 +503,22 @@ public class MainJobsTest {
         assertEquals(0, pinList(main, "Open pins").getAdapter().getCount());
         assertTrue(pinList(main, "Closed pins").getAdapter().getItem(0).toString().contains(" \u2022 Fixed\n"));
     }
+    @Test public void lineKeepsItsEndsAndIsErased() throws Exception {
+        owner().createJob("Tower");
+        Main main = withSheet();
+        Screens.find(main, TextView.class, "Mark plan").performClick();
+        Screens.find(main, TextView.class, "Line").performClick();
+        float x = main.board.getWidth() / 2f, y = main.board.getHeight() / 2f;
+        touch(main.board, android.view.MotionEvent.ACTION_DOWN, x, y);
+        touch(main.board, android.view.MotionEvent.ACTION_MOVE, x + 10, y + 50);
+        touch(main.board, android.view.MotionEvent.ACTION_UP, x + 60, y + 40);
+        Review.Mark line = main.data.marks.get(0);
+        assertEquals(4, line.xy.length);
+        Screens.find(main, TextView.class, "Erase").performClick();
+        touch(main.board, android.view.MotionEvent.ACTION_DOWN, x + 30, y + 20);
+        touch(main.board, android.view.MotionEvent.ACTION_UP, x + 30, y + 20);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(line.removed != 0);
+    }
 }
