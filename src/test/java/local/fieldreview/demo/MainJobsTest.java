@@ -182,7 +182,7 @@ public class MainJobsTest {
         return foreman;
     }
 
-    @Test public void foremanStrokeIsReviewedByOwner() throws Exception {
+    @Test public void foremanStrokeIsReviewedByOwnerAfterACancelledReview() throws Exception {
         Main foreman = foremanOnSheet();
         drawThickStroke(foreman);
         foreman.pilot.sync();
@@ -190,7 +190,13 @@ public class MainJobsTest {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         await(main::hasSheet);
         Screens.find(main, TextView.class, "Begin review (1)").performClick();
-        assertEquals("1 in this review   •   0 arrived later", main.info.getText().toString().split("\n")[0]);
+        Screens.find(main, TextView.class, "Cancel review").performClick();
+        assertEquals("1 changes since my last review", main.info.getText().toString().split("\n")[0]);
+        Screens.find(main, TextView.class, "Begin review (1)").performClick();
+        assertEquals("1 in this review   \u2022   0 arrived later", main.info.getText().toString().split("\n")[0]);
+        Screens.find(main, TextView.class, "Review changes (1)").performClick();
+        assertEquals("1. Highlight", org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog())
+                .getItems()[0].toString());
         Screens.find(main, TextView.class, "Finish review").performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
