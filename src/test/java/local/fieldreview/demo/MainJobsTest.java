@@ -79,7 +79,7 @@ public class MainJobsTest {
         return dialog;
     }
 
-    @Test public void addJobThenCloseIt() throws Exception {
+    @Test public void addJobThenCloseAndReopenIt() throws Exception {
         owner();
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         Screens.find(main, TextView.class, "Add job").performClick();
@@ -89,6 +89,11 @@ public class MainJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> main.job == null);
         assertEquals("Tower", main.pilot.book().closedJobs(main.pilot.book().currentPerson()).get(0).name);
+        Screens.find(main, Button.class, "Closed jobs").performClick();
+        org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> jobRow(main, "Tower") != null);
+        assertTrue(main.pilot.book().closedJobs(main.pilot.book().currentPerson()).isEmpty());
     }
 
     /** Answers the activity Main started last with a small PNG file, as a picker would. */
