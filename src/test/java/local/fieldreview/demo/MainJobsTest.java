@@ -532,4 +532,18 @@ public class MainJobsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(line.removed != 0);
     }
+    @Test public void assignedSuperGroupsTheOwnersJobsAndCollapses() throws Exception {
+        String code = owner().company().getString("code");
+        PilotClient.register(context, server.origin(), "Sam", JobBook.Role.SUPER, code, "super-pass");
+        PilotClient.login(context, server.origin(), "Olga", "owner-pass").createJob("Tower");
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        await(() -> main.job != null);
+        Screens.find(main, Button.class, "Assign supers").performClick();
+        org.robolectric.Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> Screens.find(main, Button.class, "\u25be Sam (1)") != null);
+        Screens.find(main, Button.class, "\u25be Sam (1)").performClick();
+        assertNotNull(Screens.find(main, Button.class, "\u25b8 Sam (1)"));
+        assertEquals(null, jobRow(main, "Tower"));
+    }
 }
