@@ -546,4 +546,25 @@ public class MainJobsTest {
         assertNotNull(Screens.find(main, Button.class, "\u25b8 Sam (1)"));
         assertEquals(null, jobRow(main, "Tower"));
     }
+    @Test public void cameraPhotoIsWrittenThroughTheProviderAndKept() throws Exception {
+        owner().createJob("Tower");
+        Main main = withSheet();
+        Screens.find(main, TextView.class, "Mark plan").performClick();
+        Screens.find(main, TextView.class, "Pin").performClick();
+        Screens.find(main, TextView.class, "Photo").performClick();
+        float x = main.board.getWidth() / 2f, y = main.board.getHeight() / 2f;
+        touch(main.board, android.view.MotionEvent.ACTION_DOWN, x, y);
+        touch(main.board, android.view.MotionEvent.ACTION_UP, x, y);
+        Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, "Take photo").performClick();
+        android.content.Intent camera = org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (java.io.OutputStream photo = context.getContentResolver().openOutputStream(output)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, photo);
+        }
+        org.robolectric.Shadows.shadowOf(main).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(java.util.List.of(output.getLastPathSegment()), main.data.marks.get(0).photos());
+    }
 }
