@@ -567,4 +567,20 @@ public class MainJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(java.util.List.of(output.getLastPathSegment()), main.data.marks.get(0).photos());
     }
+    @Test public void signInCodeOpensJobsWithoutAName() throws Exception {
+        PilotClient olga = PilotClient.register(context, server.origin(), "Olga", JobBook.Role.OWNER, "", "owner-pass");
+        String code = olga.accountSetupCode();
+        olga.finishAccountSetup();
+        olga.signOut();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main start = controller.get();
+        EditText password = hinted(start.getWindow().getDecorView(), "Password");
+        password.setText("owner-pass");
+        Screens.find(start, Button.class, "Sign in").performClick();
+        assertEquals("Enter your sign-in name", hinted(start.getWindow().getDecorView(), "Sign-in name").getError().toString());
+        password.setText(code);
+        Screens.find(start, Button.class, "Sign in").performClick();
+        await(() -> controller.get() != start);
+        assertEquals(olga.user, controller.get().pilot.user);
+    }
 }
