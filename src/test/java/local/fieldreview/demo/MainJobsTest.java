@@ -583,4 +583,22 @@ public class MainJobsTest {
         await(() -> controller.get() != start);
         assertEquals(olga.user, controller.get().pilot.user);
     }
+    private static void openAlertSettings(Main main) {
+        Screens.find(main, TextView.class, "Account").performClick();
+        android.view.View account = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Screens.find(account, TextView.class, "Settings").performClick();
+        Screens.find(account, Button.class, "Alerts").performClick();
+    }
+
+    @Test public void alertsAskForPermissionOnceThenOpenSettings() throws Exception {
+        owner();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        openAlertSettings(main);
+        assertEquals(android.Manifest.permission.POST_NOTIFICATIONS,
+                org.robolectric.Shadows.shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        openAlertSettings(main);
+        android.content.Intent settings = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals("field_pins", settings.getStringExtra(android.provider.Settings.EXTRA_CHANNEL_ID));
+    }
 }
