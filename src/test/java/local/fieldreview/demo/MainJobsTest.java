@@ -601,4 +601,14 @@ public class MainJobsTest {
         assertEquals(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals("field_pins", settings.getStringExtra(android.provider.Settings.EXTRA_CHANNEL_ID));
     }
+    @Test public void panDragMovesThePlanAndDrawsNothing() throws Exception {
+        owner().createJob("Tower");
+        Main main = withSheet();
+        float x = main.board.getWidth() / 2f, y = main.board.getHeight() / 2f, before = main.board.panX;
+        touch(main.board, android.view.MotionEvent.ACTION_DOWN, x, y);
+        touch(main.board, android.view.MotionEvent.ACTION_MOVE, x + 100, y);
+        touch(main.board, android.view.MotionEvent.ACTION_UP, x + 100, y);
+        assertEquals(before + 100, main.board.panX, 0.01f);
+        assertTrue(main.data.marks.isEmpty());
+    }
 }
