@@ -611,4 +611,19 @@ public class MainJobsTest {
         assertEquals(before + 100, main.board.panX, 0.01f);
         assertTrue(main.data.marks.isEmpty());
     }
+    @Test public void freshnessLineTellsOfflineCheckedAndWaitingChanges() throws Exception {
+        owner().createJob("Tower");
+        withSheet().pilot.sync();
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        await(main::hasSheet);
+        assertTrue(main.freshnessLabel.getText().toString().startsWith("Offline \u00b7 last checked at "));
+        android.net.ConnectivityManager network = context.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities internet = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        org.robolectric.Shadows.shadowOf(internet).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        org.robolectric.Shadows.shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
+        main.update();
+        assertTrue(main.freshnessLabel.getText().toString().startsWith("No new changes as of "));
+        drawThickStroke(main);
+        assertTrue(main.freshnessLabel.getText().toString().startsWith("Changes waiting to sync \u00b7 last checked at "));
+    }
 }
