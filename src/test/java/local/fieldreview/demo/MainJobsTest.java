@@ -626,4 +626,16 @@ public class MainJobsTest {
         drawThickStroke(main);
         assertTrue(main.freshnessLabel.getText().toString().startsWith("Changes waiting to sync \u00b7 last checked at "));
     }
+    @Test public void syncNowMergesArrivedChangesIntoTheOpenSheet() throws Exception {
+        Main foreman = foremanOnSheet();
+        drawThickStroke(foreman);
+        foreman.pilot.sync();
+        PilotClient.login(context, server.origin(), "Olga", "owner-pass");
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        await(main::hasSheet);
+        assertEquals("0 changes since my last review", main.info.getText().toString().split("\n")[0]);
+        main.pilot.sync();
+        Screens.find(main, TextView.class, "Sync now").performClick();
+        assertNotNull(Screens.find(main, TextView.class, "Begin review (1)"));
+    }
 }
