@@ -153,12 +153,7 @@ public class MainJobsTest {
     @Test public void photoPinIsSavedAndItsPhotoUploads() throws Exception {
         owner().createJob("Tower");
         Main main = withSheet();
-        Screens.find(main, TextView.class, "Mark plan").performClick();
-        Screens.find(main, TextView.class, "Pin").performClick();
-        Screens.find(main, TextView.class, "Photo").performClick();
-        float x = main.board.getWidth() / 2f, y = main.board.getHeight() / 2f;
-        touch(main.board, android.view.MotionEvent.ACTION_DOWN, x, y);
-        touch(main.board, android.view.MotionEvent.ACTION_UP, x, y);
+        tapPin(main, "Photo");
         AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
         Screens.find(form.getWindow().getDecorView(), Button.class, "Add photos").performClick();
         pickImage(main);
@@ -250,12 +245,18 @@ public class MainJobsTest {
         await(() -> restored.plans.sheets.containsKey(id) && restored.plans.archived.isEmpty());
     }
 
-    private static void addPin(Main main, String note) {
+    /** Taps the board's center with the Pin tool, of the given kind unless null, to open the pin form. */
+    private static void tapPin(Main main, String kind) {
         Screens.find(main, TextView.class, "Mark plan").performClick();
         Screens.find(main, TextView.class, "Pin").performClick();
+        if (kind != null) Screens.find(main, TextView.class, kind).performClick();
         float x = main.board.getWidth() / 2f, y = main.board.getHeight() / 2f;
         touch(main.board, android.view.MotionEvent.ACTION_DOWN, x, y);
         touch(main.board, android.view.MotionEvent.ACTION_UP, x, y);
+    }
+
+    private static void addPin(Main main, String note) {
+        tapPin(main, null);
         saveName(note);
     }
 
@@ -275,6 +276,7 @@ public class MainJobsTest {
                 "Work date " + java.time.LocalDate.now() + "\n\nCheck rebar"));
         assertEquals("Tower", main.job.name);
     }
+
     @Test public void ownerNoteReachesForemanWhoReadsIt() throws Exception {
         foremanOnSheet();
         PilotClient.login(context, server.origin(), "Olga", "owner-pass");
@@ -296,6 +298,7 @@ public class MainJobsTest {
         org.json.JSONArray events = foreman.pilot.inbox(foreman.job.id);
         assertEquals("read", events.getJSONObject(events.length() - 1).getString("type"));
     }
+
     /** Opens Assign workers and returns its checkbox for the one listed worker. */
     private static android.widget.CheckBox workerRow(Main main, String tab) {
         Screens.find(main, Button.class, "Assign workers").performClick();
@@ -319,6 +322,7 @@ public class MainJobsTest {
         await(() -> main.jobs.assignedForemen(main.job.id).contains(fred));
         assertTrue(workerRow(main, "My crew").isChecked());
     }
+
     @Test public void scheduledSyncJobSendsTheNewSheet() throws Exception {
         int job = owner().createJob("Tower");
         Main main = withSheet();
@@ -333,6 +337,7 @@ public class MainJobsTest {
         assertEquals(false, org.robolectric.Shadows.shadowOf(service).getIsRescheduleNeeded());
         assertEquals("sheets", main.pilot.inbox(job).getJSONObject(0).getString("type"));
     }
+
     /** The sidebar row for a job, whichever way its arrow points. */
     private static Button jobRow(Main main, String name) {
         Button row = Screens.find(main, Button.class, "\u25b8  " + name);
@@ -367,6 +372,7 @@ public class MainJobsTest {
         rows = (android.view.ViewGroup) tower.getParent();
         assertTrue(rows.indexOfChild(jobRow(reopened, "Depot")) < rows.indexOfChild(tower));
     }
+
     @Test public void foremanStrokeBadgesTheOwnersOtherJob() throws Exception {
         Main foreman = foremanOnSheet();
         drawThickStroke(foreman);
@@ -379,6 +385,7 @@ public class MainJobsTest {
         await(() -> "Depot".equals(main.job.name)
                 && "Tower, collapsed, new activity".contentEquals(jobRow(main, "Tower").getContentDescription()));
     }
+
     @Test public void strokeIsListedInDateViewAndJobReview() throws Exception {
         owner().createJob("Tower");
         Main main = withSheet();
@@ -399,6 +406,7 @@ public class MainJobsTest {
         assertEquals(main.plans.active().title + "\nHighlight", org.robolectric.Shadows.shadowOf(
                 (AlertDialog) ShadowDialog.getLatestDialog()).getItems()[0].toString());
     }
+
     @Test public void conflictingRenameLoadsServerAndKeepsDeviceCopy() throws Exception {
         String code = owner().company().getString("code");
         int sam = PilotClient.register(context, server.origin(), "Sam", JobBook.Role.SUPER, code, "super-pass").user;
@@ -433,6 +441,7 @@ public class MainJobsTest {
         assertTrue(main.viewingCopy);
         assertEquals("C-301", main.plans.sheets.get(id).title);
     }
+
     /** The text field with the given hint under a view. */
     private static EditText hinted(android.view.View view, String hint) {
         if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) return (EditText) view;
@@ -476,6 +485,7 @@ public class MainJobsTest {
         assertEquals(null, controller.get().pilot);
         assertNotNull(PilotClient.login(context, server.origin(), name, "worker-pass"));
     }
+
     @Test public void companyCodeIsSharedAsAnInvite() throws Exception {
         String code = owner().company().getString("code");
         Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -486,6 +496,7 @@ public class MainJobsTest {
         android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(android.content.Intent.EXTRA_TEXT).endsWith("company code to join.\n\n" + code));
     }
+
     /** Opens Pins on the given tab and returns its list. */
     private static android.widget.ListView pinList(Main main, String tab) {
         Screens.find(main, TextView.class, "Pins").performClick();
@@ -514,6 +525,7 @@ public class MainJobsTest {
         assertEquals(0, pinList(main, "Open pins").getAdapter().getCount());
         assertTrue(pinList(main, "Closed pins").getAdapter().getItem(0).toString().contains(" \u2022 Fixed\n"));
     }
+
     @Test public void lineKeepsItsEndsAndIsErased() throws Exception {
         owner().createJob("Tower");
         Main main = withSheet();
@@ -532,6 +544,7 @@ public class MainJobsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(line.removed != 0);
     }
+
     @Test public void assignedSuperGroupsTheOwnersJobsAndCollapses() throws Exception {
         String code = owner().company().getString("code");
         PilotClient.register(context, server.origin(), "Sam", JobBook.Role.SUPER, code, "super-pass");
@@ -546,15 +559,11 @@ public class MainJobsTest {
         assertNotNull(Screens.find(main, Button.class, "\u25b8 Sam (1)"));
         assertEquals(null, jobRow(main, "Tower"));
     }
+
     @Test public void cameraPhotoIsWrittenThroughTheProviderAndKept() throws Exception {
         owner().createJob("Tower");
         Main main = withSheet();
-        Screens.find(main, TextView.class, "Mark plan").performClick();
-        Screens.find(main, TextView.class, "Pin").performClick();
-        Screens.find(main, TextView.class, "Photo").performClick();
-        float x = main.board.getWidth() / 2f, y = main.board.getHeight() / 2f;
-        touch(main.board, android.view.MotionEvent.ACTION_DOWN, x, y);
-        touch(main.board, android.view.MotionEvent.ACTION_UP, x, y);
+        tapPin(main, "Photo");
         Screens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, "Take photo").performClick();
         android.content.Intent camera = org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
         android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
@@ -567,6 +576,7 @@ public class MainJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(java.util.List.of(output.getLastPathSegment()), main.data.marks.get(0).photos());
     }
+
     @Test public void signInCodeOpensJobsWithoutAName() throws Exception {
         PilotClient olga = PilotClient.register(context, server.origin(), "Olga", JobBook.Role.OWNER, "", "owner-pass");
         String code = olga.accountSetupCode();
@@ -583,6 +593,7 @@ public class MainJobsTest {
         await(() -> controller.get() != start);
         assertEquals(olga.user, controller.get().pilot.user);
     }
+
     private static void openAlertSettings(Main main) {
         Screens.find(main, TextView.class, "Account").performClick();
         android.view.View account = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -601,6 +612,7 @@ public class MainJobsTest {
         assertEquals(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, settings.getAction());
         assertEquals("field_pins", settings.getStringExtra(android.provider.Settings.EXTRA_CHANNEL_ID));
     }
+
     @Test public void panDragMovesThePlanAndDrawsNothing() throws Exception {
         owner().createJob("Tower");
         Main main = withSheet();
@@ -611,6 +623,7 @@ public class MainJobsTest {
         assertEquals(before + 100, main.board.panX, 0.01f);
         assertTrue(main.data.marks.isEmpty());
     }
+
     @Test public void freshnessLineTellsOfflineCheckedAndWaitingChanges() throws Exception {
         owner().createJob("Tower");
         withSheet().pilot.sync();
@@ -626,6 +639,7 @@ public class MainJobsTest {
         drawThickStroke(main);
         assertTrue(main.freshnessLabel.getText().toString().startsWith("Changes waiting to sync \u00b7 last checked at "));
     }
+
     @Test public void syncNowMergesArrivedChangesIntoTheOpenSheet() throws Exception {
         Main foreman = foremanOnSheet();
         drawThickStroke(foreman);
