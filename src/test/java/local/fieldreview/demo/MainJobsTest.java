@@ -652,4 +652,22 @@ public class MainJobsTest {
         Screens.find(main, TextView.class, "Sync now").performClick();
         assertNotNull(Screens.find(main, TextView.class, "Begin review (1)"));
     }
+    @Test public void superSharesAJobWithAnotherSuper() throws Exception {
+        String code = owner().company().getString("code");
+        int sue = PilotClient.register(context, server.origin(), "Sue", JobBook.Role.SUPER, code, "super-pass").user;
+        PilotClient.register(context, server.origin(), "Sam", JobBook.Role.SUPER, code, "super-pass").createJob("Depot");
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        await(() -> main.job != null);
+        Screens.find(main, Button.class, "Share with supers").performClick();
+        AlertDialog share = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, share.getListView().getAdapter().getCount());
+        org.robolectric.Shadows.shadowOf(share).clickOnItem(0);
+        share.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        int job = main.job.id;
+        await(() -> {
+            try { return main.pilot.book().job(job).supers.contains(sue); } catch (Exception notYet) { return false; }
+        });
+        JobBook seen = PilotClient.login(context, server.origin(), "Sue", "super-pass").book();
+        assertEquals("Depot", seen.activeJobs(seen.currentPerson()).get(0).name);
+    }
 }
