@@ -125,6 +125,35 @@ public class MainJobsTest {
         assertEquals("", main.pilot.status(job));
     }
 
+    @Test public void chosenPdfPageBecomesSheet() throws Exception {
+        owner().createJob("Tower");
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.pick();
+        android.net.Uri pdf = android.net.Uri.parse("content://documents/Site%20plans.pdf");
+        org.robolectric.shadows.ShadowContentResolver files = org.robolectric.Shadows.shadowOf(main.getContentResolver());
+        files.registerInputStream(pdf, new java.io.ByteArrayInputStream(("%PDF-1.4\n"
+                + "1 0 obj << /Type /Pages /Kids [2 0 R 3 0 R] /Count 2 >> endobj\n"
+                + "2 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 612 792] >> endobj\n"
+                + "3 0 obj << /Type /Page /Parent 1 0 R /MediaBox [0 0 1224 792] >> endobj\n%%EOF\n").getBytes()));
+        files.setCursor(pdf, new org.robolectric.fakes.BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public String getString(int column) { return "Site plans.pdf"; }
+            @Override public void close() {}
+        });
+        org.robolectric.Shadows.shadowOf(main).receiveResult(
+                org.robolectric.Shadows.shadowOf(main).getNextStartedActivityForResult().intent,
+                android.app.Activity.RESULT_OK, new android.content.Intent().setData(pdf));
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        android.widget.GridView pages = Screens.find(picker.getWindow().getDecorView(), android.widget.GridView.class, null);
+        await(() -> pages.getAdapter() != null);
+        assertEquals(2, pages.getAdapter().getCount());
+        pages.getAdapter().getView(1, null, pages).performClick();
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> main.hasSheet() && !main.importingPlan);
+        assertEquals("Site plans • Page 2", main.plans.active().title);
+        assertEquals(1224 / 792f, main.plan.getWidth() / (float) main.plan.getHeight(), 0.01f);
+    }
+
     private static void touch(android.view.View view, int action, float x, float y) {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0));
     }
