@@ -231,7 +231,13 @@ final class JobSheetWire {
         Review sheet = page == null ? book.empty : page.review;
         Review.PilotData previous = sheet.pilot;
         sheet.pilot = scope(book, previous);
-        Review updated = PilotWire.apply(sheet, event, user);
+        Review updated;
+        try {
+            updated = PilotWire.apply(sheet, event, user);
+        } catch (Throwable failed) {
+            sheet.pilot = previous;
+            throw failed;
+        }
         // take is what sets book.applied here, from the pilot PilotWire returns, so this branch
         // relies on PilotWire to advance the count.
         take(book, updated.pilot);

@@ -623,6 +623,7 @@ public class Main extends Activity {
                 } else {
                     // readSheet merges and saves the downloads. The result is adopted only if the
                     // applied floor actually moved past the previous value.
+                    String shown = syncStatus;
                     SheetState next = readSheet(this.job);
                     if (next.sheets.applied > previous) {
                         // The bitmap, tool, live trace and zoom are reset only when the selected
@@ -640,9 +641,10 @@ public class Main extends Activity {
                         syncStatus = status;
                         update(); jobs.refreshNavigation(); return;
                     }
-                    // When nothing advanced, the existing syncStatus is kept unless the server
-                    // reports a status of its own.
+                    // When nothing advanced, the syncStatus readSheet left is kept unless the
+                    // server reports a status of its own; shown is what the screen still shows.
                     status = status.isEmpty() ? syncStatus : status;
+                    syncStatus = shown;
                 }
             }
             // update() is called only when the status text changes, so a quiet pulse does not
