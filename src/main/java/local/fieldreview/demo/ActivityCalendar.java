@@ -115,7 +115,7 @@ final class ActivityCalendar {
         }
         Button day = new Button(main);
         day.setText(label); day.setTextSize(14); day.setPadding(0, 0, 0, 0);
-        day.setTextColor(Color.WHITE); day.setBackgroundTintList(ColorStateList.valueOf(0xff007569));
+        day.setTextColor(Color.WHITE); day.setBackgroundTintList(ColorStateList.valueOf(Main.TEAL));
         day.setContentDescription(date.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL).withLocale(locale))
                 + ", activity recorded");
         // The dialog is dismissed before the date is passed on, so the consumer runs with the
@@ -145,7 +145,7 @@ final class ActivityCalendar {
         return view;
     }
     private TextView cell(String text) {
-        TextView view = new TextView(main); view.setText(text); view.setTextColor(0xff142c40); view.setGravity(Gravity.CENTER); return view;
+        TextView view = new TextView(main); view.setText(text); view.setTextColor(Main.NAVY); view.setGravity(Gravity.CENTER); return view;
     }
     private LinearLayout.LayoutParams cellSize() {
         // Zero width with weight 1 makes the seven cells of a row share its width equally.

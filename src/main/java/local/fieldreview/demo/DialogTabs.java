@@ -28,7 +28,7 @@ final class DialogTabs {
         for (int index = 0; index < tabs.length; index++) {
             // Only one tab stays selected, because every tab is reset on each activation.
             tabs[index].setSelected(index == active);
-            tabs[index].setBackgroundColor(index == active ? 0xff007569 : 0xff142c40);
+            tabs[index].setBackgroundColor(index == active ? Main.TEAL : Main.NAVY);
         }
         select.accept(active);
     }

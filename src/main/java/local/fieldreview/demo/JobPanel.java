@@ -179,7 +179,7 @@ final class JobPanel {
 
         TextView heading=new TextView(main); heading.setText("Jobs");
         heading.setTextSize(15); heading.setTypeface(null,Typeface.BOLD);
-        heading.setTextColor(Color.WHITE); heading.setBackgroundColor(0xFF142C40);
+        heading.setTextColor(Color.WHITE); heading.setBackgroundColor(Main.NAVY);
         // The 48dp right padding leaves room for the toggle arrow, which moveSidebarArrow places
         // over the heading's right end.
         heading.setGravity(Gravity.CENTER_VERTICAL); heading.setPadding(main.dp(10),0,main.dp(48),0);
@@ -196,7 +196,7 @@ final class JobPanel {
 
         // Button that opens and hides the sidebar, placed at the sidebar's edge.
         sidebarArrow = new Button(main); sidebarArrow.setTextColor(Color.WHITE); sidebarArrow.setTextSize(25);
-        sidebarArrow.setPadding(0,0,0,0); sidebarArrow.setBackgroundTintList(ColorStateList.valueOf(0xFF142C40));
+        sidebarArrow.setPadding(0,0,0,0); sidebarArrow.setBackgroundTintList(ColorStateList.valueOf(Main.NAVY));
         sidebarArrow.setOnClickListener(v -> { if(isShowing()) hide(); else show(); });
         root.addView(sidebarArrow,new FrameLayout.LayoutParams(main.dp(48),main.dp(48),Gravity.TOP|Gravity.LEFT));
 
@@ -313,7 +313,7 @@ final class JobPanel {
     private void showGroup(int superId, List<JobBook.Job> jobs) {
         // Group -1 collects jobs with no superintendent and is labelled "Unassigned"; the count is
         // the number of jobs in the group.
-        String name = superId == -1 ? "Unassigned" : personName(superId), suffix = name + " (" + jobs.size() + ")";
+        String name = superId == JobBook.UNASSIGNED ? "Unassigned" : personName(superId), suffix = name + " (" + jobs.size() + ")";
         boolean collapsed = collapsedGroups.contains(superId);
         Button header = control((collapsed ? "▸ " : "▾ ") + suffix, () -> {
             // remove returns false when the id was absent, so the one call both expands a
@@ -322,7 +322,7 @@ final class JobPanel {
         }, false); header.setContentDescription(name + ", " + jobs.size() + " jobs, " + (collapsed ? "collapsed" : "expanded"));
         // Only real superintendent headers are drag targets; the Unassigned group always sorts
         // first and cannot be moved.
-        header.setTypeface(null, Typeface.BOLD); list.addView(header); if(superId!=-1) drag.addSuperintendent(header,superId);
+        header.setTypeface(null, Typeface.BOLD); list.addView(header); if(superId!=JobBook.UNASSIGNED) drag.addSuperintendent(header,superId);
         if (collapsed) return;
         LinearLayout container = new LinearLayout(main); container.setOrientation(LinearLayout.VERTICAL);
         container.setPadding(main.dp(6), 0, 0, 0); list.addView(container);
@@ -358,7 +358,7 @@ final class JobPanel {
         // mutate gives this button its own drawable state, so tinting one icon does not recolour
         // the same system icon on other buttons.
         Drawable icon=main.getDrawable(android.R.drawable.ic_dialog_alert).mutate();
-        icon.setTint(button.isSelected()?0xFFFFBE13:0xFFA55200);
+        icon.setTint(button.isSelected()?Main.YELLOW:0xFFA55200);
         icon.setBounds(0,0,main.dp(16),main.dp(16));
         button.setCompoundDrawablesRelative(null,null,icon,null); button.setCompoundDrawablePadding(main.dp(4));
     }
@@ -379,7 +379,7 @@ final class JobPanel {
         List<Integer> ids=new ArrayList<>(groups.keySet()); List<String> saved=savedOrder("supers");
         // The Unassigned key -1 sorts before every saved position, so it always comes first
         // whatever order was saved.
-        ids.sort(Comparator.comparingInt(id->id==-1?-1:orderOf(saved,id))); return ids; }
+        ids.sort(Comparator.comparingInt(id->id==JobBook.UNASSIGNED?-1:orderOf(saved,id))); return ids; }
     private List<String> savedOrder(String kind){
         return Arrays.asList(main.getSharedPreferences("sidebar-order",Main.MODE_PRIVATE)
             .getString(accountKey()+":"+kind,"").split(",")); }
@@ -440,7 +440,7 @@ final class JobPanel {
     }
     private void accountAction(LinearLayout panel,AlertDialog dialog,String name,Runnable action){
         Button button=new Button(main); button.setText(name); button.setAllCaps(false); button.setTextSize(16);
-        button.setMinHeight(main.dp(48)); button.setTextColor(Color.WHITE); button.setBackgroundTintList(ColorStateList.valueOf(0xFF142C40));
+        button.setMinHeight(main.dp(48)); button.setTextColor(Color.WHITE); button.setBackgroundTintList(ColorStateList.valueOf(Main.NAVY));
         // Dismissing first means any dialog the action opens is not stacked on this one; a null
         // action makes the button a plain close.
         button.setOnClickListener(v->{ dialog.dismiss(); if(action!=null) action.run(); });
@@ -478,7 +478,7 @@ final class JobPanel {
         // The add action checks the open job and permission again when tapped rather than trusting
         // the state at render time.
         if(managesSheets){ Button add=control("Add sheets", ()->{ if(main.job!=null&&main.job.id==jobId&&main.canManageSheets()) main.pick(); }, false);
-            Drawable plus=main.getDrawable(android.R.drawable.ic_input_add).mutate(); plus.setTint(0xFF142C40);
+            Drawable plus=main.getDrawable(android.R.drawable.ic_input_add).mutate(); plus.setTint(Main.NAVY);
             plus.setBounds(0,0,main.dp(16),main.dp(16)); add.setCompoundDrawablesRelative(plus,null,null,null);
             add.setCompoundDrawablePadding(main.dp(4)); panel.addView(add); }
         if (main.canDeletePage(main.plans.selected))
@@ -547,7 +547,7 @@ final class JobPanel {
     }
     private void label(String text){ label(list,text); }
     private void label(LinearLayout target, String text) {
-        TextView view = new TextView(main); view.setText(text); view.setTextColor(0xFF142C40);
+        TextView view = new TextView(main); view.setText(text); view.setTextColor(Main.NAVY);
         view.setPadding(0, main.dp(8), 0, main.dp(8)); target.addView(view);
     }
     /**
@@ -558,7 +558,7 @@ final class JobPanel {
         Button button = new Button(main); button.setText(text); button.setAllCaps(false);
         button.setTextSize(12); button.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT); button.setPadding(main.dp(8),main.dp(5),main.dp(8),main.dp(5));
         button.setMinHeight(main.dp(48)); button.setSelected(selected);
-        if(selected){ button.setBackgroundTintList(ColorStateList.valueOf(0xFF007569)); button.setTextColor(Color.WHITE); }
+        if(selected){ button.setBackgroundTintList(ColorStateList.valueOf(Main.TEAL)); button.setTextColor(Color.WHITE); }
         button.setOnClickListener(v -> action.run()); return button;
     }
     /**

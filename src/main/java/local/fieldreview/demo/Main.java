@@ -356,11 +356,11 @@ public class Main extends Activity {
         if (intent == null) return;
         // A pin alert is acted on even before superNotes exists, but a job-note intent needs
         // superNotes and is ignored without it.
-        if ("local.fieldreview.demo.OPEN_FIELD_PIN".equals(intent.getAction())) {
+        if (PinAlerts.OPEN_PIN.equals(intent.getAction())) {
             // Consume the delivery so it is not handled again.
             setIntent(new Intent(this, Main.class));
             openPinAlert(intent.getData());
-        } else if (superNotes != null && "local.fieldreview.demo.OPEN_JOB_NOTE".equals(intent.getAction())) {
+        } else if (superNotes != null && JobAlerts.OPEN_NOTE.equals(intent.getAction())) {
             setIntent(new Intent(this, Main.class));
             superNotes.handle(intent);
         }
@@ -421,7 +421,7 @@ public class Main extends Activity {
     @Override public void onRequestPermissionsResult(int requestCode,
             String[] permissions, int[] results) {
         super.onRequestPermissionsResult(requestCode, permissions, results);
-        if (requestCode == 12 && alerts != null)
+        if (requestCode == JobAlerts.NOTIFICATION_PERMISSION && alerts != null)
             alerts.permissionResult(results.length > 0 &&
                     results[0] == PackageManager.PERMISSION_GRANTED);
     }
@@ -1542,7 +1542,7 @@ public class Main extends Activity {
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         // Request codes 2 and 3 belong to the pin editor. Only code 1 is the plan picker.
-        if (request == 2 || request == 3) { if (pins != null) pins.receive(request, result, data); return; }
+        if (request == PinEditor.TAKE_PHOTO || request == PinEditor.PICK_PHOTOS) { if (pins != null) pins.receive(request, result, data); return; }
         if (request != 1) return;
         // planPickerJob is cleared before the result is checked, so a cancelled pick cannot leave
         // a stale job id behind.
@@ -1693,7 +1693,7 @@ public class Main extends Activity {
             }
             // On signed-in jobs, the saved PNG's size is checked against the server limit, and
             // failing the check aborts the whole import.
-            if (pilot != null && asset.length() > 33554432L)
+            if (pilot != null && asset.length() > PilotClient.ASSET_LIMIT)
                 throw new IOException("Plan exceeds the server file limit");
         } finally {
             decoded.recycle();
@@ -1959,7 +1959,7 @@ public class Main extends Activity {
                 boolean removed = active == null ? mark.removed > 0 : active.removed(mark);
                 boolean pending = active == null ?
                         data.pending(mark, role) : active.pending(mark);
-                int color = removed ? 0xFFBC2636 : mark.arrived == 0 ? 0xFF8951CE : 0xFFFFBE13;
+                int color = removed ? 0xFFBC2636 : mark.arrived == 0 ? 0xFF8951CE : YELLOW;
                 // Reviewed marks turn green for reviewers.
                 if (!removed && role != 0 && !pending) color = REVIEWED_GREEN;
                 // In the dated view, color by whether the work was completed that day.

@@ -367,7 +367,7 @@ final class PdfPagePicker {
             expand = new ImageButton(main);
             expand.setImageResource(android.R.drawable.ic_menu_zoom);
             expand.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            expand.setColorFilter(0xFF142C40);
+            expand.setColorFilter(Main.NAVY);
             expand.setPadding(main.dp(12), main.dp(12), main.dp(12), main.dp(12));
             GradientDrawable circle = new GradientDrawable();
             circle.setColor(0xF5FFFFFF);
@@ -409,9 +409,9 @@ final class PdfPagePicker {
          */
         void showSelection() {
             boolean checked = selection.contains(page);
-            setBackgroundColor(checked ? 0xFF007569 : 0xFFE8EEF2);
+            setBackgroundColor(checked ? Main.TEAL : 0xFFE8EEF2);
             label.setText((checked ? "✓ " : "") + "Page " + (page + 1));
-            label.setTextColor(checked ? Color.WHITE : 0xFF142C40);
+            label.setTextColor(checked ? Color.WHITE : Main.NAVY);
             setContentDescription("Page " + (page + 1) + (checked ? ", selected" : ""));
         }
     }

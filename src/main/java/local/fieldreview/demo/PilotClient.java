@@ -70,7 +70,7 @@ final class PilotClient {
    * 32 MiB, or 33,554,432 bytes; it caps the size of an upload and the bytes copied in by a
    * download.
    */
-  private static final int ASSET_LIMIT = 32 * 1024 * 1024;
+  static final int ASSET_LIMIT = 32 * 1024 * 1024;
 
   /**
    * Result of the last completed job check: wall-clock millis when the final page arrived, and the

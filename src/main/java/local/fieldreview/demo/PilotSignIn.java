@@ -65,7 +65,7 @@ final class PilotSignIn {
 		LinearLayout layout = column(main);
 		int pad = main.dp(24);
 		layout.setPadding(pad, pad, pad, pad);
-		layout.setBackground(rectangle(main, 0xffffffff, 0xffd8e2e8, 18, 1));
+		layout.setBackground(rectangle(main, Main.WHITE, 0xffd8e2e8, 18, 1));
 		layout.setFocusableInTouchMode(true);
 		FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
@@ -102,7 +102,7 @@ final class PilotSignIn {
 
 		TextView title = new TextView(main);
 		title.setText(main.appName());
-		title.setTextColor(0xff142c40);
+		title.setTextColor(Main.NAVY);
 		title.setTextSize(30);
 		title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
 		title.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -160,7 +160,7 @@ final class PilotSignIn {
 		EditText input = field(main, hint, type);
 		input.setId(View.generateViewId());
 		input.setTextSize(16);
-		input.setTextColor(0xff142c40);
+		input.setTextColor(Main.NAVY);
 		input.setHintTextColor(0xff687b89);
 		input.setMinHeight(main.dp(52));
 		input.setPadding(main.dp(14), 0, main.dp(14), 0);
@@ -168,13 +168,13 @@ final class PilotSignIn {
 		// entry, and the empty state set matches every state.
 		StateListDrawable background = new StateListDrawable();
 		background.addState(new int[] {android.R.attr.state_focused},
-				rectangle(main, 0xffffffff, 0xff007569, 10, 2));
+				rectangle(main, Main.WHITE, Main.TEAL, 10, 2));
 		background.addState(new int[] {}, rectangle(main, 0xfff8fafb, 0xffbdcdd7, 10, 1));
 		input.setBackground(background);
 		TextView label = new TextView(main);
 		label.setText(hint);
 		label.setLabelFor(input.getId());
-		label.setTextColor(0xff142c40);
+		label.setTextColor(Main.NAVY);
 		label.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 		label.setPadding(0, 0, 0, main.dp(6));
 		parent.addView(label);
@@ -195,10 +195,10 @@ final class PilotSignIn {
 		button.setText(label);
 		button.setTextSize(16);
 		button.setMinHeight(main.dp(50));
-		button.setTextColor(primary ? 0xffffffff : 0xff142c40);
+		button.setTextColor(primary ? Main.WHITE : Main.NAVY);
 		button.setBackground(new RippleDrawable(android.content.res.ColorStateList.valueOf(
-				primary ? 0x38ffffff : 0x18142c40), rectangle(main, primary ? 0xff007569 : 0xffffffff,
-				primary ? 0xff007569 : 0xffbdcdd7, 10, 1), null));
+				primary ? 0x38ffffff : 0x18142c40), rectangle(main, primary ? Main.TEAL : Main.WHITE,
+				primary ? Main.TEAL : 0xffbdcdd7, 10, 1), null));
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.topMargin = main.dp(8);

@@ -46,7 +46,7 @@ final class PinAlerts {
     // On Android 13 and later, the permission dialog is requested only if it was never asked
     // before or a rationale should be shown. Otherwise the settings screen opens, since a request
     // after a permanent denial shows no dialog.
-    if (Build.VERSION.SDK_INT >= 33 && main.checkSelfPermission(
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && main.checkSelfPermission(
         Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         && (!main.getPreferences(Main.MODE_PRIVATE).getBoolean("askedAboutPinAlerts", false)
         || main.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS))) {

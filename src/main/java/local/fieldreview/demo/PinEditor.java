@@ -715,7 +715,7 @@ final class PinEditor {
             final Bitmap image;
             // Sample size is the longest side divided by 1600, rounded down and at least 1: a 4000
             // px side gives 2, a 1200 px side gives 1.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Let the platform downsample at decode time to limit memory use.
                 return ImageDecoder.decodeBitmap(ImageDecoder.createSource(file),
                         (decoder, info, source) -> {

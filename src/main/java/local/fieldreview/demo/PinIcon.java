@@ -51,16 +51,16 @@ final class PinIcon extends Drawable {
         p.setStyle(Paint.Style.FILL);
         // The discs are drawn largest first so each covers the middle of the one before: a ring of
         // radius 1, the red fill at 0.88, and for CRITICAL a further disc at 0.68.
-        dot(canvas, p, 0, 0, 1f, 0xff142c40);
+        dot(canvas, p, 0, 0, 1f, Main.NAVY);
         dot(canvas, p, 0, 0, 0.88f, red);
         if (kind == Review.PinKind.CRITICAL) dot(canvas, p, 0, 0, 0.68f, CRITICAL_RED);
-        p.setColor(0xff142c40);
+        p.setColor(Main.NAVY);
         // Each glyph starts from the dark colour set just above, and some cases change the colour
         // again before drawing.
         switch (kind) {
             case NOTE -> {
                 canvas.drawRoundRect(-0.42f, -0.53f, 0.42f, 0.53f, 0.09f, 0.09f, p);
-                p.setColor(0xffffffff);
+                p.setColor(Main.WHITE);
                 canvas.drawRect(-0.23f, -0.24f, 0.23f, -0.12f, p);
                 canvas.drawRect(-0.23f, 0.07f, 0.23f, 0.19f, p);
             }
@@ -70,35 +70,35 @@ final class PinIcon extends Drawable {
                 warning.lineTo(0.62f, 0.46f);
                 warning.lineTo(-0.62f, 0.46f);
                 warning.close();
-                p.setColor(0xffffbe13);
+                p.setColor(Main.YELLOW);
                 canvas.drawPath(warning, p);
-                p.setColor(0xff142c40);
+                p.setColor(Main.NAVY);
                 p.setStyle(Paint.Style.STROKE);
                 p.setStrokeWidth(0.09f);
                 // The same path is filled first and then outlined, so the outline sits on top of
                 // the yellow fill.
                 canvas.drawPath(warning, p);
                 p.setStyle(Paint.Style.FILL);
-                exclamation(canvas, p, 0xff142c40);
+                exclamation(canvas, p, Main.NAVY);
             }
             case CRITICAL -> {
-                p.setColor(0xffffffff);
+                p.setColor(Main.WHITE);
                 canvas.drawRect(-0.085f, -0.38f, 0.085f, 0.1f, p);
-                dot(canvas, p, 0, 0.3f, 0.1f, 0xffffffff);
+                dot(canvas, p, 0, 0.3f, 0.1f, Main.WHITE);
             }
             case PHOTO -> {
                 canvas.drawRoundRect(-0.57f, -0.32f, 0.57f, 0.39f, 0.14f, 0.14f, p);
                 canvas.drawRect(-0.25f, -0.47f, 0.17f, -0.24f, p);
-                dot(canvas, p, 0, 0.03f, 0.22f, 0xffffffff);
-                dot(canvas, p, 0, 0.03f, 0.12f, 0xff142c40);
+                dot(canvas, p, 0, 0.03f, 0.22f, Main.WHITE);
+                dot(canvas, p, 0, 0.03f, 0.12f, Main.NAVY);
             }
         }
         // The badge sits at the upper right (0.67, -0.67) with two lines crossing inside it;
         // drawLine ignores the paint style, so the lines are drawn at the 0.1 stroke width even
         // though the style is FILL.
         if (conflict) {
-            dot(canvas, p, 0.67f, -0.67f, 0.37f, 0xff142c40);
-            p.setColor(0xffffffff);
+            dot(canvas, p, 0.67f, -0.67f, 0.37f, Main.NAVY);
+            p.setColor(Main.WHITE);
             p.setStrokeWidth(0.1f);
             canvas.drawLine(0.53f, -0.81f, 0.81f, -0.53f, p);
             canvas.drawLine(0.53f, -0.53f, 0.81f, -0.81f, p);

@@ -47,7 +47,7 @@ final class SuperNotes {
         icon.setVisibility(View.VISIBLE);
         icon.setText(unread == 0 ? "\u2709" : "\u2709 " + unread);
         icon.setContentDescription(unread == 0 ? "Job notes" : "Job notes, " + unread + " unread");
-        icon.setBackgroundColor(unread > 0 ? 0xff007569 : 0xff142c40);
+        icon.setBackgroundColor(unread > 0 ? Main.TEAL : Main.NAVY);
     }
 
     void hide() {
@@ -179,7 +179,7 @@ final class SuperNotes {
     }
 
     void handle(Intent intent) {
-        if (intent == null || !"local.fieldreview.demo.OPEN_JOB_NOTE".equals(intent.getAction())) return;
+        if (intent == null || !JobAlerts.OPEN_NOTE.equals(intent.getAction())) return;
         Uri route = intent.getData();
         if (route == null || !"fieldreview".equals(route.getScheme())
                 || !"job-note".equals(route.getAuthority())) return;

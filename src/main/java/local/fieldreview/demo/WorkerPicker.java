@@ -58,7 +58,7 @@ final class WorkerPicker extends BaseAdapter {
         // Case-insensitive name order, so the list does not depend on the order of assignable.
         workers.sort(Comparator.comparing(worker -> worker.name, String.CASE_INSENSITIVE_ORDER));
         selected = new LinkedHashSet<>(initial);
-        preferences = main.getSharedPreferences("my-crew", 0);
+        preferences = main.getSharedPreferences("my-crew", Main.MODE_PRIVATE);
         // An editable copy is kept, and a fresh copy is written back on each toggle.
         favorites = new HashSet<>(preferences.getStringSet(account, Collections.emptySet()));
 
@@ -158,7 +158,7 @@ final class WorkerPicker extends BaseAdapter {
             addView(name, new LayoutParams(0, -2, 1));
             star = new Button(main, null, android.R.attr.borderlessButtonStyle);
             star.setPadding(0, 0, 0, 0);
-            star.setTextColor(0xff142c40);
+            star.setTextColor(Main.NAVY);
             star.setTextSize(22);
             addView(star, new LayoutParams(main.dp(48), main.dp(48)));
         }
