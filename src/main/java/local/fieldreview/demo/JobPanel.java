@@ -10,6 +10,9 @@
  */
 package local.fieldreview.demo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -183,16 +186,16 @@ final class JobPanel {
         // The 48dp right padding leaves room for the toggle arrow, which moveSidebarArrow places
         // over the heading's right end.
         heading.setGravity(Gravity.CENTER_VERTICAL); heading.setPadding(main.dp(10),0,main.dp(48),0);
-        sidebar.addView(heading,new LinearLayout.LayoutParams(-1,main.dp(48))); scroll=new ScrollView(main);
+        sidebar.addView(heading,new LinearLayout.LayoutParams(MATCH_PARENT,main.dp(48))); scroll=new ScrollView(main);
         // Drag reordering works on rows inside the scroll view, and dropRow receives the moved and
         // target ids when a row is dropped.
         drag=new SidebarDrag(scroll,main.dp(40),this::dropRow);
-        sidebar.addView(scroll,new LinearLayout.LayoutParams(-1,0,1)); list=new LinearLayout(main);
+        sidebar.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1)); list=new LinearLayout(main);
         list.setOrientation(LinearLayout.VERTICAL); list.setPadding(main.dp(6),0,main.dp(6),main.dp(6));
         scroll.addView(list);
 
         int width = main.getResources().getDisplayMetrics().widthPixels;
-        body.addView(sidebar,0,new LinearLayout.LayoutParams(panelWidth(width),-1));
+        body.addView(sidebar,0,new LinearLayout.LayoutParams(panelWidth(width),MATCH_PARENT));
 
         // Button that opens and hides the sidebar, placed at the sidebar's edge.
         sidebarArrow = new Button(main); sidebarArrow.setTextColor(Color.WHITE); sidebarArrow.setTextSize(25);
@@ -444,7 +447,7 @@ final class JobPanel {
         // Dismissing first means any dialog the action opens is not stacked on this one; a null
         // action makes the button a plain close.
         button.setOnClickListener(v->{ dialog.dismiss(); if(action!=null) action.run(); });
-        panel.addView(button,new LinearLayout.LayoutParams(-1,-2));
+        panel.addView(button,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
     }
     /**
      * Tapping the open job only toggles its expansion: it collapses when already expanded in the

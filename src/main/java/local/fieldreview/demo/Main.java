@@ -12,6 +12,9 @@
  */
 package local.fieldreview.demo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -179,7 +182,7 @@ public class Main extends Activity {
      */
     LinearLayout row(LinearLayout parent) {
         LinearLayout r = new LinearLayout(this); r.setGravity(Gravity.CENTER);
-        parent.addView(r, new LinearLayout.LayoutParams(-1, dp(50))); return r;
+        parent.addView(r, new LinearLayout.LayoutParams(MATCH_PARENT, dp(50))); return r;
     }
     /**
      * Each button gets width 0 and weight 1, so the buttons in a row share the space equally
@@ -191,7 +194,7 @@ public class Main extends Activity {
         b.setTextSize(14); b.setTextColor(WHITE);
         b.setBackgroundColor(active ? TEAL : NAVY);
         b.setOnClickListener(v -> action.run());
-        parent.addView(b, new LinearLayout.LayoutParams(0, -1, 1)); return b;
+        parent.addView(b, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1)); return b;
     }
     void say(String text) { Toast.makeText(this, text, Toast.LENGTH_LONG).show(); }
     String appName() {
@@ -252,21 +255,21 @@ public class Main extends Activity {
         });
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(NAVY);
-        stage.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout top = row(root); top.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
-        button(top, "Account", jobs::showAccount, false).setLayoutParams(new LinearLayout.LayoutParams(dp(80), -1));
+        button(top, "Account", jobs::showAccount, false).setLayoutParams(new LinearLayout.LayoutParams(dp(80), MATCH_PARENT));
         // The lambda reads superNotes when it is clicked. superNotes can only be built after this
         // button exists, because SuperNotes receives the button.
         TextView noticeButton = button(top, "\u2709", () -> { superNotes.open(); }, false);
-        noticeButton.setLayoutParams(new LinearLayout.LayoutParams(dp(48), -1));
+        noticeButton.setLayoutParams(new LinearLayout.LayoutParams(dp(48), MATCH_PARENT));
         superNotes = new SuperNotes(this, alerts, noticeButton);
-        top.addView(new Space(this), new LinearLayout.LayoutParams(0, -1, 1));
+        top.addView(new Space(this), new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         addJobButton = button(top, "Add job", jobs::createJob, false);
-        addJobButton.setLayoutParams(new LinearLayout.LayoutParams(dp(80), -1));
+        addJobButton.setLayoutParams(new LinearLayout.LayoutParams(dp(80), MATCH_PARENT));
         // Sync now clears nextSyncPoll, so refreshPilot schedules background sync immediately
         // instead of waiting for the 30-second gate.
         if (pilot != null) button(top, "Sync now", () -> { nextSyncPoll = 0; refreshPilot(); }, false)
-                .setLayoutParams(new LinearLayout.LayoutParams(dp(96), -1));
+                .setLayoutParams(new LinearLayout.LayoutParams(dp(96), MATCH_PARENT));
         board = new Board();
         LinearLayout titleBar = new LinearLayout(this);
         titleBar.setOrientation(LinearLayout.VERTICAL);
@@ -277,18 +280,18 @@ public class Main extends Activity {
             title.setGravity(Gravity.CENTER); title.setTextColor(NAVY); title.setTextSize(14);
             title.setSingleLine(true); title.setEllipsize(TextUtils.TruncateAt.END);
             title.setPadding(dp(8), dp(2), dp(8), dp(2));
-            titleBar.addView(title, new LinearLayout.LayoutParams(-1, -2));
+            titleBar.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
-        root.addView(titleBar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(titleBar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         info = new TextView(this); info.setTextColor(NAVY); info.setTextSize(12);
         info.setPadding(0, dp(8), 0, dp(8));
         // This local FrameLayout shadows the Bitmap field named plan only inside onCreate; Board
         // still reads the field.
         FrameLayout plan = new FrameLayout(this);
-        root.addView(plan, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(plan, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         LinearLayout planCanvas = new LinearLayout(this);
-        plan.addView(planCanvas, new FrameLayout.LayoutParams(-1, -1));
-        planCanvas.addView(board, new LinearLayout.LayoutParams(0, -1, 1));
+        plan.addView(planCanvas, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        planCanvas.addView(board, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         // The Fit button floats over the board's top-right corner and resets the zoom. update()
         // hides it whenever there is no sheet.
         fitButton = new Button(this); fitButton.setText("Fit");
@@ -307,7 +310,7 @@ public class Main extends Activity {
         freshnessLabel = new TextView(this); freshnessLabel.setTextSize(13);
         freshnessLabel.setTextColor(NAVY); freshnessLabel.setGravity(Gravity.CENTER);
         freshnessLabel.setPadding(dp(8), dp(5), dp(8), dp(5));
-        root.addView(freshnessLabel, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(freshnessLabel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         actions = row(root);
         if (saved != null) planPickerJob = saved.getInt("planPickerJob", -1);
         // jobs.mount receives the plan container and the saved bundle, so the job sidebar can

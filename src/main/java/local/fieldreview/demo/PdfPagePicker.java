@@ -10,6 +10,9 @@
  */
 package local.fieldreview.demo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -362,7 +365,7 @@ final class PdfPagePicker {
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             image.setBackgroundColor(Color.WHITE);
             FrameLayout imageFrame = new FrameLayout(main);
-            imageFrame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            imageFrame.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
             expand = new ImageButton(main);
             expand.setImageResource(android.R.drawable.ic_menu_zoom);
@@ -376,11 +379,11 @@ final class PdfPagePicker {
             FrameLayout.LayoutParams expandLp = new FrameLayout.LayoutParams(
                     main.dp(48), main.dp(48), Gravity.TOP | Gravity.RIGHT);
             imageFrame.addView(expand, expandLp);
-            addView(imageFrame, new LayoutParams(-1, main.dp(102)));
+            addView(imageFrame, new LayoutParams(MATCH_PARENT, main.dp(102)));
 
             label = new TextView(main);
             label.setGravity(Gravity.CENTER);
-            addView(label, new LayoutParams(-1, main.dp(34)));
+            addView(label, new LayoutParams(MATCH_PARENT, main.dp(34)));
 
             // Tap toggles selection; long-press or the corner button opens the zoomable preview.
             setOnClickListener(v -> toggle(page));
@@ -554,7 +557,7 @@ final class PdfPagePicker {
         image.setContentDescription("PDF page " + (page + 1));
         image.setBackgroundColor(0xFFEEF2F4);
         image.show(thumbnails.get(page));
-        root.addView(image, new LinearLayout.LayoutParams(-1,
+        root.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT,
                 main.getResources().getDisplayMetrics().heightPixels * 60 / 100));
         TextView help = new TextView(main);
         help.setText("Pinch to zoom");
@@ -568,7 +571,7 @@ final class PdfPagePicker {
                 .show();
         Window window = preview.getWindow();
         // Widens the preview window to full width, with its height wrapping the content.
-        if (window != null) window.setLayout(-1, -2);
+        if (window != null) window.setLayout(MATCH_PARENT, WRAP_CONTENT);
         this.preview = preview;
         // Clears the field only if it still points at this dialog, so dismissing an older preview
         // does not forget a newer one.

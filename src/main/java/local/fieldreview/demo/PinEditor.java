@@ -10,6 +10,8 @@
  */
 package local.fieldreview.demo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -683,13 +685,13 @@ final class PinEditor {
                     TextView error = new TextView(main);
                     error.setText("This photo could not be opened.");
                     error.setGravity(Gravity.CENTER);
-                    box.addView(error, new FrameLayout.LayoutParams(-1, -1));
+                    box.addView(error, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 } else {
                     ImageView view = new ImageView(main);
                     view.setImageBitmap(image);
                     view.setContentDescription(title);
                     view.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    box.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                    box.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 }
             });
         }).start();

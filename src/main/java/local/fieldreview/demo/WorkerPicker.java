@@ -8,6 +8,9 @@
  */
 package local.fieldreview.demo;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.view.Gravity;
@@ -71,13 +74,13 @@ final class WorkerPicker extends BaseAdapter {
         // Height is the smaller of 420dp and half the screen; on a 1600px-tall screen where 420dp
         // is 1260px, the list gets 800px.
         int listHeight = Math.min(main.dp(420), main.getResources().getDisplayMetrics().heightPixels / 2);
-        content.addView(workerArea, new LinearLayout.LayoutParams(-1, listHeight));
+        content.addView(workerArea, new LinearLayout.LayoutParams(MATCH_PARENT, listHeight));
         var list = new ListView(main);
-        workerArea.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        workerArea.addView(list, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         empty = new TextView(main);
         empty.setGravity(Gravity.CENTER);
         empty.setPadding(main.dp(16), 0, main.dp(16), 0);
-        workerArea.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+        workerArea.addView(empty, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         list.setEmptyView(empty);
         list.setAdapter(this);
         // Opens on the My crew tab.
@@ -155,7 +158,7 @@ final class WorkerPicker extends BaseAdapter {
             setPadding(main.dp(8), 0, main.dp(8), 0);
             name = new CheckBox(main);
             name.setMinHeight(main.dp(48));
-            addView(name, new LayoutParams(0, -2, 1));
+            addView(name, new LayoutParams(0, WRAP_CONTENT, 1));
             star = new Button(main, null, android.R.attr.borderlessButtonStyle);
             star.setPadding(0, 0, 0, 0);
             star.setTextColor(Main.NAVY);
