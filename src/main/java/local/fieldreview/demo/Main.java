@@ -579,8 +579,8 @@ public class Main extends Activity {
             PilotSyncService.schedule(this);
             nextSyncPoll = now + DateUtils.SECOND_IN_MILLIS * 30;
         }
-        int newMail = 0;
-        int newMailJob = -1;
+        int inboxLength = 0;
+        int inboxJob = -1;
         try {
             jobs.refreshPilotBook();
             // With no job shown, the first available job is adopted once one appears, unless a
@@ -613,11 +613,11 @@ public class Main extends Activity {
             if (viewingCopy || resolvingSync) return;
             String status = pilot.status(this.job.id);
             int previous = plans.applied;
-            newMail = pilot.inbox(this.job.id).length();
-            newMailJob = this.job.id;
+            inboxLength = pilot.inbox(this.job.id).length();
+            inboxJob = this.job.id;
             // An inbox longer than the applied floor means there are downloads not yet shown. For
             // example, previous 9 and inbox length 12 means three entries are waiting.
-            if (newMail > previous) {
+            if (inboxLength > previous) {
                 if (reviews.active(role) != null) {
                     status = status.isEmpty() ? "New updates waiting until this review ends" : status;
                 } else if (unsaved || pins.hasDraft() || editingPin || importingPlan ||
@@ -667,8 +667,8 @@ public class Main extends Activity {
             // The inbox length is passed only when it was read for the job that is still open;
             // otherwise the applied floor is used. For example, inbox length 12 read for job 4
             // passes 12 if job 4 is still shown.
-            updateFreshness(job == null || job.id != newMailJob
-                    ? plans.applied : newMail);
+            updateFreshness(job == null || job.id != inboxJob
+                    ? plans.applied : inboxLength);
         }
     }
     /**
@@ -844,7 +844,7 @@ public class Main extends Activity {
         // while the dialog is open can be detected on Save.
         JobSheets.Sheet selected = plans.sheets.get(id);
         if (selected == null || !canManageSheets()) return;
-        int expectedJob = job.id, expectedTeam = jobs.person().id;
+        int expectedJob = job.id, expectedPerson = jobs.person().id;
         EditText input = new EditText(this); input.setSingleLine(true);
         input.setText(selected.title); input.setSelectAllOnFocus(true);
         AlertDialog prompt = new AlertDialog.Builder(this).setTitle("Rename sheet")
@@ -867,7 +867,7 @@ public class Main extends Activity {
             // If the job or person changed while the dialog was open, Save does nothing, and the
             // dialog stays open.
             if (!canManageSheets() || job.id != expectedJob ||
-                    jobs.person().id != expectedTeam) return;
+                    jobs.person().id != expectedPerson) return;
             JobSheets.Sheet fresh = plans.sheets.get(id);
             if (fresh == null || !fresh.title.equals(selected.title)) {
                 say("The sheet name changed. Open it again to rename it.");
@@ -1031,10 +1031,10 @@ public class Main extends Activity {
         // Tool buttons appear only while mark mode is on and markup is allowed.
         boolean markupTarget = markingPlan && canMarkup();
         if (markupTarget) {
-            String[] marks = {"Pan", "Draw", "Line", "Pin", "Erase"};
-            for (int t = 0; t < marks.length; t++) {
+            String[] tools = {"Pan", "Draw", "Line", "Pin", "Erase"};
+            for (int t = 0; t < tools.length; t++) {
                 int selected = t;
-                button(bar, marks[t], () -> { tool = selected; update(); }, tool == t);
+                button(bar, tools[t], () -> { tool = selected; update(); }, tool == t);
             }
             // The pin tool shows one choice per pin kind, each with its icon drawn above the
             // label.
@@ -1057,14 +1057,14 @@ public class Main extends Activity {
             toolOptions.setVisibility(View.VISIBLE);
             int selectedSize = strokeSize();
             for (int t = 0; t < STROKE_SIZES.length; t++) {
-                int size = STROKE_SIZES[t], label = t;
+                int size = STROKE_SIZES[t];
                 TextView option = button(toolOptions, STROKE_LABELS[t],
                         () -> {
                             getSharedPreferences("stroke-sizes", MODE_PRIVATE)
                                     .edit().putInt(strokeSizeKey(), size).apply();
                             update();
                         }, size == selectedSize);
-                option.setContentDescription(STROKE_LABELS[label] + " stroke size");
+                option.setContentDescription(STROKE_LABELS[t] + " stroke size");
                 // Exactly one size is selected; make that non-color state explicit.
                 option.setSelected(size == selectedSize);
             }
@@ -1122,14 +1122,13 @@ public class Main extends Activity {
         if (pilot == null || job == null || viewingCopy || resolvingSync) {
             freshnessLabel.setVisibility(View.GONE); return;
         }
-        ConnectivityManager network = getSystemService(ConnectivityManager.class);
-        Network active = network.getActiveNetwork();
-        NetworkCapabilities now = active == null ? null :
-                network.getNetworkCapabilities(active);
-        boolean connected = now != null &&
-                now.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
+        Network active = connectivity.getActiveNetwork();
+        NetworkCapabilities capabilities = active == null ? null :
+                connectivity.getNetworkCapabilities(active);
+        boolean connected = capabilities != null &&
+                capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         PilotClient.Check check = pilot.lastCheck(job.id);
-        long observed = System.currentTimeMillis();
         // Changes known on the server but not yet applied here count as unseen.
         int knownFloor = Math.max(visibleFloor, check.through);
         boolean unseen = knownFloor > plans.applied;
@@ -1139,7 +1138,7 @@ public class Main extends Activity {
         ReviewFreshness.State state = ReviewFreshness.state(connected,
                 unsaved || !status.isEmpty() ||
                         (!syncStatus.isEmpty() && !syncStatus.equals("New updates waiting until this review ends")),
-                unseen, !plans.outbox.isEmpty(), check.at, observed);
+                unseen, !plans.outbox.isEmpty(), check.at, System.currentTimeMillis());
         // pending starts true only for a checked state with a sheet and a reviewer role. It is
         // cleared as soon as any mark is still pending for that role.
         boolean pending = state == ReviewFreshness.State.CHECKED && hasSheet() && role != 0;
@@ -1601,7 +1600,7 @@ public class Main extends Activity {
      * view is a saved copy, no pages were given, or a role-0 user is on a signed-in job. Otherwise
      * it captures the job, person and sheets identity and starts the import thread.
      */
-    boolean importPlans(final Uri zone, final File pdf, final java.util.List<Integer> pageNumbers,
+    boolean importPlans(final Uri source, final File pdf, final List<Integer> pageNumbers,
             final int expectedJob, final String selectedName) {
         if (job == null || job.id != expectedJob || importingPlan || resolvingSync ||
                 viewingCopy || pageNumbers.isEmpty() ||
@@ -1613,8 +1612,8 @@ public class Main extends Activity {
         final File directory = assetDirectory();
         importingPlan = true; update();
         new Thread(() -> {
-            String rawName = selectedName == null ? planName(zone, "Plan image") : selectedName;
-            java.util.ArrayList<JobSheets.Sheet> created = new java.util.ArrayList<>();
+            String rawName = selectedName == null ? planName(source, "Plan image") : selectedName;
+            ArrayList<JobSheets.Sheet> created = new ArrayList<>();
             try {
                 if (pdf != null) {
                     try (PdfRenderer document = PdfPagePicker.openPdf(pdf)) {
@@ -1629,7 +1628,7 @@ public class Main extends Activity {
                         }
                     }
                 } else {
-                    savePlanImage(directory, created, decodeImportedImage(zone), rawName);
+                    savePlanImage(directory, created, decodeImportedImage(source), rawName);
                 }
                 // created is never empty here, because the page list is non-empty and each step
                 // either adds a sheet or throws.
@@ -1680,7 +1679,7 @@ public class Main extends Activity {
      * The sheet is recorded in created before the file is written, so discardPlanImports can also
      * delete a partly written file. The bitmap is recycled in every case.
      */
-    private void savePlanImage(File directory, java.util.ArrayList<JobSheets.Sheet> created,
+    private void savePlanImage(File directory, ArrayList<JobSheets.Sheet> created,
             Bitmap decoded, String importTitle) throws IOException {
         if (decoded == null) throw new IOException("An image could not be decoded");
         try {
@@ -1704,7 +1703,7 @@ public class Main extends Activity {
     }
 
     private void finishPlanImport(JobBook.Job jobAtStart, int personAtStart, JobSheets sessionAtStart,
-            File directory, java.util.ArrayList<JobSheets.Sheet> created, Bitmap first) {
+            File directory, ArrayList<JobSheets.Sheet> created, Bitmap first) {
         importingPlan = false;
         // plans is compared by identity, so any save or sync that replaced the sheets during the
         // import discards the imported files.
@@ -1747,8 +1746,8 @@ public class Main extends Activity {
      * Deletes each imported PNG by its asset name in the given directory. Delete results are not
      * checked.
      */
-    private static void discardPlanImports(File directory, java.util.ArrayList<JobSheets.Sheet> created) {
-        for (JobSheets.Sheet archived : created) new File(directory, archived.asset).delete();
+    private static void discardPlanImports(File directory, ArrayList<JobSheets.Sheet> created) {
+        for (JobSheets.Sheet sheet : created) new File(directory, sheet.asset).delete();
     }
 
     /**
@@ -1827,15 +1826,15 @@ public class Main extends Activity {
             panY = getHeight() * vertical - (minY + maxY) * scale / 2;
             invalidate();
         }
-        @Override protected void onSizeChanged(int w, int hh, int ow, int oh) {
+        @Override protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
             // At fit scale or on the first layout the image is fitted again. Otherwise the zoom
             // level is kept.
-            if (scale <= minScale || ow == 0 || oh == 0) { fit(); return; }
+            if (scale <= minScale || oldWidth == 0 || oldHeight == 0) { fit(); return; }
             // Keep the old centre fixed, clamped to the new scale's legal range.
-            float centreX = (ow / 2f - panX) / scale, centreY = (oh / 2f - panY) / scale;
-            minScale = Math.min(w / (float) w(), hh / (float) h()) * .96f;
+            float centreX = (oldWidth / 2f - panX) / scale, centreY = (oldHeight / 2f - panY) / scale;
+            minScale = Math.min(width / (float) w(), height / (float) h()) * .96f;
             scale = Math.max(minScale, Math.min(minScale * 16f, scale));
-            panX = w / 2f - centreX * scale; panY = hh / 2f - centreY * scale;
+            panX = width / 2f - centreX * scale; panY = height / 2f - centreY * scale;
             invalidate();
         }
         /**
@@ -1937,11 +1936,11 @@ public class Main extends Activity {
             drawMarks(c, active, true);
             // The closed-pin preview is drawn faded over everything else.
             if (closedPinPreview != null) {
-                Review.Mark red = closedPinPreview;
+                Review.Mark preview = closedPinPreview;
                 // The preview is drawn inside its own translucent layer at alpha 0x73, so the pin
                 // icon fades as a whole.
                 int alpha = c.saveLayerAlpha(null, 0x73);
-                PinIcon.draw(c, paint, red.kind(), red.xy[0], red.xy[1],
+                PinIcon.draw(c, paint, preview.kind(), preview.xy[0], preview.xy[1],
                         dp(15) / scale, 0xFFBC2636, true);
                 c.restoreToCount(alpha);
             }
@@ -2029,7 +2028,7 @@ public class Main extends Activity {
                     }
                     if (tool == ERASE_TOOL) {
                         Review.Mark mark = erasableAt(imageX, imageY);
-                        if (mark != null) Main.this.eraseMarkup(mark);
+                        if (mark != null) eraseMarkup(mark);
                         return true;
                     }
                     // A tap with Pan opens the topmost visible pin within 20 dp of the finger.

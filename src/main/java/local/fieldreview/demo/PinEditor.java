@@ -61,7 +61,6 @@ final class PinEditor {
      * draft.request, which holds one of these while an activity is outstanding and 0 otherwise.
      */
     static final int TAKE_PHOTO = 2, PICK_PHOTOS = 3;
-    private static final int PHOTO_GRANT = TAKE_PHOTO + 1;
     private final Main main;
     /**
      * The pin in progress; null whenever no pin is being created, which hasDraft reports and which
@@ -87,10 +86,10 @@ final class PinEditor {
      * Snapshots the job, sheet file and person id that onOriginalSheet later compares against;
      * held is true only when main.role is 0 and main.hold is set.
      */
-    void start(Review.PinKind kind, float[] pdf) {
+    void start(Review.PinKind kind, float[] point) {
         draft = new Draft();
         draft.kind = kind;
-        draft.point = pdf;
+        draft.point = point;
         draft.job = main.jobId();
         draft.sheet = main.file;
         draft.held = main.role == 0 && main.hold;

@@ -39,7 +39,7 @@ final class PinIcon extends Drawable {
     }
 
     /** Draws the pin glyph centred at (cx, cy) with radius r; conflict adds a crossed badge. */
-    static void draw(Canvas canvas, Paint p, Review.PinKind kind, float cx, float cy, float r, int red,
+    static void draw(Canvas canvas, Paint p, Review.PinKind kind, float cx, float cy, float r, int fill,
                      boolean conflict) {
         // save and restore bracket the translate and scale, so the caller's canvas matrix is
         // unchanged afterwards.
@@ -50,9 +50,9 @@ final class PinIcon extends Drawable {
         canvas.scale(r, r);
         p.setStyle(Paint.Style.FILL);
         // The discs are drawn largest first so each covers the middle of the one before: a ring of
-        // radius 1, the red fill at 0.88, and for CRITICAL a further disc at 0.68.
+        // radius 1, the fill at 0.88, and for CRITICAL a further disc at 0.68.
         dot(canvas, p, 0, 0, 1f, Main.NAVY);
-        dot(canvas, p, 0, 0, 0.88f, red);
+        dot(canvas, p, 0, 0, 0.88f, fill);
         if (kind == Review.PinKind.CRITICAL) dot(canvas, p, 0, 0, 0.68f, CRITICAL_RED);
         p.setColor(Main.NAVY);
         // Each glyph starts from the dark colour set just above, and some cases change the colour
