@@ -228,14 +228,14 @@ final class JobSheetWire {
         boolean legacy = "plan".equals(type);
         String id = legacy ? book.legacy : event.optString("sheet");
         JobSheets.Sheet page = book.sheet(id);
-        Review sheet = page == null ? book.empty : page.review;
-        Review.PilotData previous = sheet.pilot;
-        sheet.pilot = scope(book, previous);
+        Review review = page == null ? book.empty : page.review;
+        Review.PilotData previous = review.pilot;
+        review.pilot = scope(book, previous);
         Review updated;
         try {
-            updated = PilotWire.apply(sheet, event, user);
+            updated = PilotWire.apply(review, event, user);
         } catch (Throwable failed) {
-            sheet.pilot = previous;
+            review.pilot = previous;
             throw failed;
         }
         // take is what sets book.applied here, from the pilot PilotWire returns, so this branch
@@ -243,8 +243,8 @@ final class JobSheetWire {
         take(book, updated.pilot);
         // When PilotWire returns a different Review, the original review gets its earlier pilot
         // back instead of the scoped copy.
-        if (updated != sheet) sheet.pilot = previous;
-        if (legacy && (page == null || updated != sheet)) book.replaceLegacy(
+        if (updated != review) review.pilot = previous;
+        if (legacy && (page == null || updated != review)) book.replaceLegacy(
                 new JobSheets.Sheet(updated.pilot.sheet, updated.pilot.asset,
                         "Existing sheet", updated));
     }

@@ -101,12 +101,12 @@ final class JobSheets implements java.io.Serializable {
      * both selected and legacy are "legacy" and the new id is "S1", selection moves to "S1".
      */
     void replaceLegacy(Sheet sheet) {
-        boolean selected = this.selected.equals(legacy);
+        boolean wasSelected = selected.equals(legacy);
         sheets.remove(legacy);
         archived.remove(legacy);
         legacy = sheet.id;
         put(sheet);
-        if (selected) this.selected = sheet.id;
+        if (wasSelected) selected = sheet.id;
     }
 
     /**
@@ -155,7 +155,7 @@ final class JobSheets implements java.io.Serializable {
         if (selected.isEmpty()) selected = sheet.id;
     }
 
-    static JobSheets read(java.io.ObjectInputStream input, boolean legacy)
+    static JobSheets read(java.io.ObjectInputStream input, boolean sampleJob)
             throws java.io.IOException, ClassNotFoundException {
         // The asset string comes before the object in the stream and is read every time, but only
         // a lone Review uses it.
@@ -166,16 +166,16 @@ final class JobSheets implements java.io.Serializable {
             if (book.archived == null) book.archived = new LinkedHashMap<>();
             return book;
         }
-        if (value instanceof Review) return fromLegacy(asset, (Review) value, legacy);
+        if (value instanceof Review) return fromLegacy(asset, (Review) value, sampleJob);
         throw new java.io.IOException("Unknown job format");
     }
 
     /**
      * Moves the review pilot's sync state into the new book and clears it from the pilot. A sheet
-     * is made only when an asset is given or applied is true. Its id is the pilot's sheet or
+     * is made only when an asset is given or sampleJob is true. Its id is the pilot's sheet or
      * "legacy", and an empty asset gives the title "Sample M-101".
      */
-    static JobSheets fromLegacy(String asset, Review review, boolean applied) {
+    static JobSheets fromLegacy(String asset, Review review, boolean sampleJob) {
         JobSheets book = new JobSheets();
         book.empty.shareSuperNotesFrom(review);
         Review.PilotData pilot = review.pilot;
@@ -188,7 +188,7 @@ final class JobSheets implements java.io.Serializable {
             pilot.notes.clear();
             pilot.read.clear();
         }
-        if (!asset.isEmpty() || applied) {
+        if (!asset.isEmpty() || sampleJob) {
             String id = pilot == null || pilot.sheet.isEmpty() ? "legacy" : pilot.sheet;
             book.replaceLegacy(new Sheet(id, asset,
                     asset.isEmpty() ? "Sample M-101" : "Existing sheet", review));

@@ -25,7 +25,7 @@ public final class PhotoProvider extends ContentProvider {
     private static String authority(String packageName) { return packageName + ".photos"; }
     /**
      * UUID.toString gives 36 lowercase hex digits and hyphens, which is exactly what
-     * existingFile's pattern accepts.
+     * photoFile's pattern accepts.
      */
     static String newName() { return "photo-" + UUID.randomUUID() + ".jpg"; }
 
@@ -39,7 +39,7 @@ public final class PhotoProvider extends ContentProvider {
      * authority, extra path segments or a name outside the pattern throws
      * IllegalArgumentException.
      */
-    private File existingFile(Uri uri) {
+    private File photoFile(Uri uri) {
         String name = uri.getLastPathSegment();
         if (!authority(getContext().getPackageName()).equals(uri.getAuthority())
                 || uri.getPathSegments().size() != 1 || name == null
@@ -52,7 +52,7 @@ public final class PhotoProvider extends ContentProvider {
     @Override public String getType(Uri uri) { return "image/jpeg"; }
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode)
             throws FileNotFoundException {
-        File file = existingFile(uri);
+        File file = photoFile(uri);
         // A missing file fails even in write modes, so the file must already exist before a caller
         // can open it.
         if (!file.isFile()) throw new FileNotFoundException();
@@ -60,7 +60,7 @@ public final class PhotoProvider extends ContentProvider {
     }
     @Override public Cursor query(Uri uri, String[] projection, String selection,
             String[] args, String order) {
-        File file = existingFile(uri);
+        File file = photoFile(uri);
         // With no projection, display name and size are returned. Requested columns other than
         // those two stay null, and a missing file gives an empty cursor rather than an error.
         if (projection == null) projection = new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};

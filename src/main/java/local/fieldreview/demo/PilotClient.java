@@ -482,15 +482,15 @@ final class PilotClient {
     IOException attention = null;
     for (String line : outbox(job.id)) {
       if (!isCurrent()) return;
-      JSONObject request = new JSONObject(line);
+      JSONObject change = new JSONObject(line);
       // Runs before the delivered check, so photos of already-accepted entries are also recorded,
       // but only where no state exists yet.
-      rememberPhotoUploads(job.id, request);
-      if (delivered.contains(request.getString("op"))) continue;
+      rememberPhotoUploads(job.id, change);
+      if (delivered.contains(change.getString("op"))) continue;
       try {
         // The plan and page files go up before the event that refers to them.
-        for (String asset : planAssets(request)) upload(job.id, asset);
-        request("POST", path(job.id) + "/events", request);
+        for (String asset : planAssets(change)) upload(job.id, asset);
+        request("POST", path(job.id) + "/events", change);
       } catch (HttpError e) {
         // A rejected change stops sending the queue; the job's events are still fetched.
         attention = e;

@@ -226,15 +226,15 @@ final class PilotWire {
         mark.workDate = optionalText(message, "workDate");
         mark.completed = message.optBoolean("completed");
         // Stroke size is kept only for freehand marks and only in 1 to 120.
-        int radius = message.optInt("strokeSize");
-        if (mark.kind() == null && radius > 0 && radius <= 120)
-          mark.strokeSize = radius;
+        int strokeSize = message.optInt("strokeSize");
+        if (mark.kind() == null && strokeSize > 0 && strokeSize <= 120)
+          mark.strokeSize = strokeSize;
         // Capture times are kept only for photos listed in this event.
-        JSONObject captions = message.optJSONObject("photoCaptured");
-        if (captions != null) {
+        JSONObject captureTimes = message.optJSONObject("photoCaptured");
+        if (captureTimes != null) {
           mark.photoCaptured = new HashMap<>();
           for (String photo : photos)
-            if (captions.has(photo)) mark.photoCaptured.put(photo, captions.getString(photo));
+            if (captureTimes.has(photo)) mark.photoCaptured.put(photo, captureTimes.getString(photo));
         }
         review.add(mark, false);
         // The server's version becomes the base of this device's next edit or removal of the mark.

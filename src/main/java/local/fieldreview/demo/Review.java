@@ -53,20 +53,20 @@ final class Review implements Serializable {
         PilotData() {}
 
         /** Copies another pilot state; a null source leaves the defaults. */
-        PilotData(PilotData report) {
+        PilotData(PilotData other) {
             // The collections are new ones filled from the source, so later changes to either copy
             // leave the other alone.
-            if (report == null) return;
-            applied = report.applied;
-            acknowledged = report.acknowledged;
-            sheet = report.sheet;
-            asset = report.asset;
-            outbox.addAll(report.outbox);
-            captured.putAll(report.captured);
-            versions.putAll(report.versions);
-            notes.addAll(report.notes);
-            read.addAll(report.read);
-            arrivals.putAll(report.arrivals);
+            if (other == null) return;
+            applied = other.applied;
+            acknowledged = other.acknowledged;
+            sheet = other.sheet;
+            asset = other.asset;
+            outbox.addAll(other.outbox);
+            captured.putAll(other.captured);
+            versions.putAll(other.versions);
+            notes.addAll(other.notes);
+            read.addAll(other.read);
+            arrivals.putAll(other.arrivals);
         }
     }
 
