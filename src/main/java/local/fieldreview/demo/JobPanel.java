@@ -112,7 +112,7 @@ final class JobPanel {
         this.main = main; catalog=new AtomicFile(new File(main.getFilesDir(),"jobs"));
         if(main.pilot!=null) try{ book=main.pilot.book(); }
             catch(JSONException e){ throw new IOException("Could not read cached assignments",e); }
-        else try(java.io.ObjectInputStream in=new java.io.ObjectInputStream(catalog.openRead())){book=(JobBook)in.readObject();}
+        else try(ObjectInputStream in=new ObjectInputStream(catalog.openRead())){book=(JobBook)in.readObject();}
         catch(FileNotFoundException missing){if(catalog.getBaseFile().exists()) throw missing; book=new JobBook();} }
 
     JobBook.Person person(){ return book.currentPerson(); }
@@ -151,21 +151,21 @@ final class JobPanel {
     String personName(int id){ JobBook.Person person=book.person(id); return id==0&&person!=null&&person.role==JobBook.Role.FOREMAN?"Worker":(person==null?"Former job member":person.name); }
     Set<Integer> assignedForemen(int id){ return new LinkedHashSet<>(book.job(id).foremen); }
     /**
-     * Opens a superintendent's notice. In connected mode the notice must belong to the signed-in
-     * person, and the superintendent must be a recipient for this job. The selection is made on a
+     * Opens a superintendent's notice for a recipient. In connected mode the recipient must be the
+     * signed-in person, and must be a worker who can receive notes for this job. The selection is made on a
      * copy and saved only after a matching note is found, so a null note or any caught failure
      * returns null with the book and open job unchanged. On success the job is opened, marked
      * expanded, and the sidebar is hidden.
      */
-    Review.SuperNote openNotification(int jobId, int superintendent, String notice){
-        if(main.pilot!=null&&person().id!=superintendent) return null;
-        if(!book.notificationRecipient(superintendent,jobId)) return null;
+    Review.SuperNote openNotification(int jobId, int recipient, String notice){
+        if(main.pilot!=null&&person().id!=recipient) return null;
+        if(!book.notificationRecipient(recipient,jobId)) return null;
         try{
             JobBook next=copyBook(); JobBook.Job job=next.job(jobId);
             Main.SheetState state=main.prepareJob(job);
             Review shared=state==null?main.data:state.review();
-            Review.SuperNote note=shared.notificationNote(notice,superintendent); if(note==null) return null;
-            next.select(next.person(superintendent),job); save(next); main.useJob(job,state);
+            Review.SuperNote note=shared.notificationNote(notice,recipient); if(note==null) return null;
+            next.select(next.person(recipient),job); save(next); main.useJob(job,state);
             expandedJob=job.id; hide(); return note;
         }catch(IOException|ClassNotFoundException|OutOfMemoryError ignored){ return null; }
     }
@@ -612,7 +612,7 @@ final class JobPanel {
             accountAction(codePage,dialog,"Copy code",()->PilotSignIn.copy(main,main.appName()+" company code",code));
             accountAction(codePage,dialog,"Share",()->shareCompanyInvite(code));
             accountAction(codePage,dialog,"Close",null); dialog.show();
-        }catch(IOException|org.json.JSONException e){ main.say("Could not read the company code."); }
+        }catch(IOException|JSONException e){ main.say("Could not read the company code."); }
     }
     private void shareCompanyInvite(String code){
         String message="Download "+main.appName()+" and tap Create an account. Enter this company code to join.\n\n"+code;

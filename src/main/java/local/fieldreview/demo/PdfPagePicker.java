@@ -261,13 +261,13 @@ final class PdfPagePicker {
     }
 
     /**
-     * Renders one page with its longer side at width pixels, keeping the aspect ratio: a 612×792
-     * page at width 420 gives scale 420/792 ≈ 0.53 and a 325×420 bitmap, and each side is at least
+     * Renders one page with its longer side at size pixels, keeping the aspect ratio: a 612×792
+     * page at size 420 gives scale 420/792 ≈ 0.53 and a 325×420 bitmap, and each side is at least
      * 1 px. try-with-resources closes the page so the next render can open one.
      */
-    static Bitmap render(PdfRenderer pdf, int index, int width) {
+    static Bitmap render(PdfRenderer pdf, int index, int size) {
         try (PdfRenderer.Page page = pdf.openPage(index)) {
-            float scale = width / (float) Math.max(page.getWidth(), page.getHeight());
+            float scale = size / (float) Math.max(page.getWidth(), page.getHeight());
             Bitmap bitmap = Bitmap.createBitmap(
                     Math.max(1, Math.round(page.getWidth() * scale)),
                     Math.max(1, Math.round(page.getHeight() * scale)),

@@ -23,7 +23,7 @@ final class SidebarDrag {
     private static final class Row {
         final View view;
         final int id;
-        final int group; // role key, or 0 for superintendents
+        final int group; // superintendent group of a job, or 0 for superintendents
         final boolean superintendent;
 
         Row(View view, int id, int group, boolean superintendent) {
@@ -71,8 +71,8 @@ final class SidebarDrag {
         rows.clear();
     }
 
-    void addJob(View view, int id, int role) {
-        add(new Row(view, id, role, false));
+    void addJob(View view, int id, int group) {
+        add(new Row(view, id, group, false));
     }
 
     void addSuperintendent(View view, int id) {
@@ -85,15 +85,15 @@ final class SidebarDrag {
                 new View.DragShadowBuilder(source), row, 0));
     }
 
-    private boolean onDrag(View zone, DragEvent event) {
+    private boolean onDrag(View view, DragEvent event) {
         // Drags not started by add carry other local state, and returning false ignores them.
         if (!(event.getLocalState() instanceof Row)) return false;
-        Row session = (Row) event.getLocalState();
+        Row moved = (Row) event.getLocalState();
 
         switch (event.getAction()) {
             case DragEvent.ACTION_DRAG_STARTED:
                 active = true;
-                dragged = session;
+                dragged = moved;
                 destination = null;
                 return true;
             case DragEvent.ACTION_DRAG_LOCATION:
@@ -111,7 +111,7 @@ final class SidebarDrag {
                 destination = hit(event.getX(), event.getY());
                 stopTracking();
                 // A drop on empty space or on the dragged row itself is reported as not consumed.
-                return destination != null && destination != session;
+                return destination != null && destination != moved;
             case DragEvent.ACTION_DRAG_ENDED:
                 stopTracking();
                 // destination is copied before it is cleared because the posted lambda runs later.
@@ -119,8 +119,8 @@ final class SidebarDrag {
                 active = false;
                 dragged = null;
                 destination = null;
-                if (target != null && target != session) {
-                    scroll.post(() -> drop.apply(session.id, target.id, session.superintendent));
+                if (target != null && target != moved) {
+                    scroll.post(() -> drop.apply(moved.id, target.id, moved.superintendent));
                 }
                 return true;
             case DragEvent.ACTION_DRAG_EXITED:

@@ -66,13 +66,13 @@ final class WorkLog {
         // Job, person and plan are captured now so the calendar callback ignores a pick made after
         // any of them changed.
         int job = main.job.id;
-        int boss = main.jobs.person().id;
+        int person = main.jobs.person().id;
         String plan = main.plans.selected;
         // Opens at the last picked day, or today while selected is still null.
         LocalDate first = selected == null ? LocalDate.now() : LocalDate.parse(selected);
         new ActivityCalendar(main, history(plan).navigableKeySet(), first, picked -> {
             // A valid pick is stored as ISO text and main.tool is reset to 0 before the refresh.
-            if (same(job, boss) && plan.equals(main.plans.selected)) { selected = picked.toString(); main.tool = 0; main.update(); }
+            if (same(job, person) && plan.equals(main.plans.selected)) { selected = picked.toString(); main.tool = 0; main.update(); }
         });
     }
 
@@ -116,7 +116,7 @@ final class WorkLog {
             return;
         }
         int job = main.job.id;
-        int boss = main.jobs.person().id;
+        int person = main.jobs.person().id;
         // A null selection is used here, as in showDay's Job review mode, instead of the selected
         // plan.
         var days = history(null);
@@ -133,7 +133,7 @@ final class WorkLog {
                 .setNegativeButton("Close", null);
         if (keys.length == 0) dialog.setMessage("No dated activity on this job yet.");
         else dialog.setItems(labels, (x, i) -> {
-            if (same(job, boss)) showDay(keys[i], true);
+            if (same(job, person)) showDay(keys[i], true);
         });
         dialog.show();
     }
@@ -144,7 +144,7 @@ final class WorkLog {
      */
     private void showDay(LocalDate date, boolean fromJobReview) {
         if (main.job == null) return;
-        int job = main.job.id, boss = main.jobs.person().id;
+        int job = main.job.id, person = main.jobs.person().id;
         // A date with no entries yields an empty list rather than null, which leads to the "No
         // entries" message.
         var entries = history(fromJobReview ? null : main.plans.selected).getOrDefault(date, Collections.emptyList());
@@ -153,9 +153,9 @@ final class WorkLog {
         var dialog = new AlertDialog.Builder(main)
                 .setTitle(display(date))
                 .setNegativeButton("Close", null);
-        if (fromJobReview) dialog.setNeutralButton("Back to dates", (x, y) -> { if (same(job, boss)) showJobReview(); });
+        if (fromJobReview) dialog.setNeutralButton("Back to dates", (x, y) -> { if (same(job, person)) showJobReview(); });
         if (entries.isEmpty()) dialog.setMessage("No entries on this date.");
-        else dialog.setItems(labels, (x, i) -> { if (same(job, boss)) locate(entries.get(i)); });
+        else dialog.setItems(labels, (x, i) -> { if (same(job, person)) locate(entries.get(i)); });
         dialog.show();
     }
 
@@ -210,8 +210,8 @@ final class WorkLog {
     /**
      * True only while a job is open and both its id and the person id equal the captured values.
      */
-    private boolean same(int job, int boss) {
-        return main.job != null && main.job.id == job && main.jobs.person().id == boss;
+    private boolean same(int job, int person) {
+        return main.job != null && main.job.id == job && main.jobs.person().id == person;
     }
 
     private String display(LocalDate date) {
@@ -224,9 +224,9 @@ final class WorkLog {
      */
     private void pick(String value, Consumer<String> then) {
         var date = LocalDate.parse(value);
-        int job = main.job.id, boss = main.jobs.person().id;
+        int job = main.job.id, person = main.jobs.person().id;
         new DatePickerDialog(main, (x, year, month, day) -> {
-            if (main.job != null && main.job.id == job && main.jobs.person().id == boss)
+            if (main.job != null && main.job.id == job && main.jobs.person().id == person)
                 then.accept(LocalDate.of(year, month + 1, day).toString());
         }, date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth()).show();
     }
