@@ -316,9 +316,9 @@ final class JobPanel {
     private void showGroup(int superId, List<JobBook.Job> jobs) {
         // Group -1 collects jobs with no superintendent and is labelled "Unassigned"; the count is
         // the number of jobs in the group.
-        String name = superId == JobBook.UNASSIGNED ? "Unassigned" : personName(superId), suffix = name + " (" + jobs.size() + ")";
+        String name = superId == JobBook.UNASSIGNED ? "Unassigned" : personName(superId), title = name + " (" + jobs.size() + ")";
         boolean collapsed = collapsedGroups.contains(superId);
-        Button header = control((collapsed ? "▸ " : "▾ ") + suffix, () -> {
+        Button header = control((collapsed ? "▸ " : "▾ ") + title, () -> {
             // remove returns false when the id was absent, so the one call both expands a
             // collapsed group and, failing that, collapses an expanded one.
             if (!collapsedGroups.remove(superId)) collapsedGroups.add(superId); render();
